@@ -1,0 +1,228 @@
+package com.tencent.tcmediax.tceffectplayer.decoder;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Surface;
+
+import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
+import com.tencent.tcmediax.tceffectplayer.render.AnimJsonParser;
+import com.tencent.tcmediax.tceffectplayer.render.MediaInfo;
+import com.tencent.tcmediax.utils.Log;
+
+/**
+ * 硬解player
+ */
+public class MediaCodecPlayer {
+    /**
+     * Runs on the main looper, so progress reaches the listener on the main thread. Message 1000
+     * is one progress tick, and it re-queues itself while playback is active.
+     */
+    public final Handler progressHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1000) {
+                long duration = 0;
+                if (videoDecoder != null) {
+                    long curPts = getCurrentPosition();
+                    int frameIndex = ((HardwareDecoder) videoDecoder).frameIndex;
+                    int totalFrames = mediaInfo != null ? ((AnimJsonParser)mediaInfo).frameCount : 0;
+                    // Clamping keeps the ratio at 1 or below. For example, frame 30 of 60 with
+                    // curPts 2000 gives 1000.
+                    frameIndex = Math.min(frameIndex, totalFrames); // index不超过totalFrames
+                    duration = totalFrames != 0 ? (long) ((float)frameIndex/ totalFrames * curPts) : 0;
+                }
+                long curPts = getCurrentPosition(); // 真实的pts
+                // With arg1 == 1 the sender forces both values to arg2 and bypasses the decoder
+                // readings.
+                if (msg.arg1 == 1) {
+                    duration = msg.arg2;
+                    curPts = msg.arg2;
+                }
+                // Nothing is reported while either value is 0, so no callback fires before the
+                // position moves off zero.
+                if (curPts != 0 && duration != 0 && listener != null) {
+                    listener.onProgress((int) curPts, (int) duration);
+                }
+                if (progressActive) {
+                    int intervalMs = config != null ? config.getProgressCallbackIntervalMs() : 200;
+                    if (isProgressCallbackEnabled() && progressActive) {
+                        // Dropping queued ticks first keeps a single tick chain, even when onStart
+                        // or onResume has already queued one.
+                        progressHandler.removeMessages(1000);
+                        Message message = new Message();
+                        message.what = 1000;
+                        progressHandler.sendMessageDelayed(message, intervalMs);
+                    }
+                }
+            }
+            super.handleMessage(msg);
+        }
+    };
+    public Surface surface;
+    public BaseDecoder videoDecoder;
+    public MediaInfo mediaInfo;
+    public AudioPlayer audioPlayer;
+    public DecoderListener listener;
+    public TCEffectConfig config;
+    public boolean progressActive;
+    public boolean muted;
+    public int decodeMode;
+
+    /**
+     * Forwards decoder events to the outside listener and starts or stops the ticks. Ticks only
+     * start when a listener is set and progress callbacks are enabled.
+     */
+    public final DecoderListener internalListener = new DecoderListener() {
+        @Override
+        public void onPause() {
+            progressActive = false;
+            if (listener != null) {
+                listener.onPause();
+            }
+        }
+
+        @Override
+        public void onStop() {
+            progressActive = false;
+            if (listener != null) {
+                listener.onStop();
+                if (isProgressCallbackEnabled()) {
+                    progressHandler.removeMessages(1000);
+                }
+            }
+        }
+
+        @Override
+        public void onResume() {
+            if (listener != null) {
+                listener.onResume();
+                if (isProgressCallbackEnabled()) {
+                    progressHandler.sendEmptyMessage(1000);
+                }
+            }
+        }
+
+        @Override
+        public void onStart() {
+            progressActive = true;
+            if (listener != null) {
+                listener.onStart();
+                if (isProgressCallbackEnabled()) {
+                    progressHandler.sendEmptyMessage(1000);
+                }
+            }
+        }
+
+        @Override
+        public void onError(int errorCode, String message) {
+            progressActive = false;
+            if (listener != null) {
+                listener.onError(errorCode, message);
+                if (isProgressCallbackEnabled()) {
+                    progressHandler.removeMessages(1000);
+                }
+            }
+        }
+
+        @Override
+        public void onMediaInfo(int frames, int samples) {
+            if (listener != null) {
+                listener.onMediaInfo(frames, samples);
+            }
+        }
+    };
+
+    /**
+     * Progress callbacks are off whenever no config is set.
+     */
+    public final boolean isProgressCallbackEnabled() {
+        if (config != null) {
+            return config.isEnableProgressCallback();
+        }
+        return false;
+    }
+
+    public MediaCodecPlayer() {
+        Log.i("TCEffect.MCPlayer", "create instance " + this);
+    }
+
+    public void stop() {
+        Log.i("TCEffect.MCPlayer", this + " stop");
+        if (videoDecoder != null) {
+            Log.i("TCEffect.MCPlayer", this + " stop videoDecoder");
+            // The decoder's listener is cleared before stopping, so events raised from here on are
+            // not forwarded through it.
+            videoDecoder.listener = null;
+            videoDecoder.stop();
+            HardwareDecoder decoder = (HardwareDecoder) videoDecoder;
+            if (decoder.isRunning) {
+                // 解码中则标记待释放
+                decoder.releasePending = true;
+                decoder.stop();
+            } else {
+                decoder.scheduleRelease();
+            }
+            videoDecoder = null;
+        }
+
+        // A running audio player is flagged for later release; an idle one is released now. Either
+        // way the reference is dropped.
+        if (audioPlayer != null) {
+            Log.i("TCEffect.MCPlayer", this + " stop audioPlayer");
+            audioPlayer.stopRequested = true;
+            if (audioPlayer.isRunning) {
+                audioPlayer.releasePending = true;
+                audioPlayer.stopRequested = true;
+            } else {
+                audioPlayer.release();
+            }
+            audioPlayer = null;
+        }
+
+        // Queued ticks are only removed when progress callbacks are enabled.
+        if (!isProgressCallbackEnabled()) return;
+        progressHandler.removeMessages(1000);
+    }
+
+    @Override
+    public String toString() {
+        return "MediaCodecPlayer{"
+                + Integer.toHexString(this.hashCode())
+                + "}";
+    }
+
+    /**
+     * Kept here and pushed to whichever decoders exist at the time of the call.
+     */
+    public void setDecodeMode(int decodeMode) {
+        this.decodeMode = decodeMode;
+        if (videoDecoder != null) {
+            videoDecoder.setDecodeMode(decodeMode);
+        }
+        if (audioPlayer != null) {
+            audioPlayer.setDecodeMode(decodeMode);
+        }
+    }
+
+    public void setSurface(Surface surface) {
+        this.surface = surface;
+        if (videoDecoder != null) {
+            videoDecoder.surface = surface;
+        }
+    }
+
+    /**
+     * Negative positions read as 0, and so does a missing decoder.
+     */
+    public long getCurrentPosition() {
+        return videoDecoder != null ? Math.max(0, videoDecoder.currentPosition) : 0;
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+        if (this.audioPlayer != null) {
+            audioPlayer.muted = muted;
+        }
+    }
+}
