@@ -19,16 +19,16 @@ import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAnimInfo;
 import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectParam;
 import com.tencent.tcmediax.tceffectplayer.api.mix.IFetchResource;
 import com.tencent.tcmediax.tceffectplayer.api.plugin.OnResourceClickListener;
-import com.tencent.tcmediax.tceffectplayer.logging.LogUtils;
+import com.tencent.tcmediax.tceffectplayer.logging.LogHelper;
 import com.tencent.tcmediax.tceffectplayer.player.EffectPlayer;
 import com.tencent.tcmediax.tceffectplayer.player2.EffectImageView;
 import com.tencent.tcmediax.tceffectplayer.player2.PlayerUtils;
 import com.tencent.tcmediax.tceffectplayer.player2.VideoSize2;
 import com.tencent.tcmediax.tceffectplayer.player2.VideoTextureView;
 import com.tencent.tcmediax.tceffectplayer.plugin.IAlphaAnimPlugin;
-import com.tencent.tcmediax.tceffectplayer.plugins.AlphaAnimPluginManager;
+import com.tencent.tcmediax.tceffectplayer.manager.AnimPluginManager;
 import com.tencent.tcmediax.tceffectplayer.sender.EffectSenderFacade;
-import com.tencent.tcmediax.tceffectplayer.sender.EffectSenderSupport;
+import com.tencent.tcmediax.tceffectplayer.lightgame.EffectSenderGate;
 import com.tencent.tcmediax.tceffectplayer.util.TextBuilder;
 import com.tencent.tcmediax.utils.Log;
 
@@ -79,7 +79,7 @@ public class TCEffectAnimView extends FrameLayout
 
     public TCEffectAnimView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LogUtils.appendAndLog(new StringBuilder().append("create new ").append(this).append("with attr= "),
+        LogHelper.log(new StringBuilder().append("create new ").append(this).append("with attr= "),
                 attrs != null ? "true" : "false", TAG);
         mContext = context;
         tepgView = new EffectImageView(context);
@@ -100,7 +100,7 @@ public class TCEffectAnimView extends FrameLayout
     }
 
     public String toString() {
-        return TextBuilder.start("TCEffectAnimView[")
+        return TextBuilder.create("TCEffectAnimView[")
                 .append(Integer.toHexString(hashCode()))
                 .append("] ").toString();
     }
@@ -240,7 +240,7 @@ public class TCEffectAnimView extends FrameLayout
     public boolean dispatchTouchEvent(MotionEvent event) {
         // While playing, plugins see touches first. The first plugin that returns true consumes
         // the event, and normal dispatch is skipped.
-        AlphaAnimPluginManager pluginManager = mEffectPlayer.getPluginManager();
+        AnimPluginManager pluginManager = mEffectPlayer.getPluginManager();
         if (mEffectPlayer.isPlaying() && event != null && pluginManager != null) {
             for (IAlphaAnimPlugin plugin : pluginManager.plugins) {
                 if (plugin.onDispatchTouchEvent(event)) {
@@ -336,7 +336,7 @@ public class TCEffectAnimView extends FrameLayout
         // On end, the view is hidden unless the config keeps it alive. Only then is onPlayEnd
         // called and the end-triggered effect checked.
         if (event == 2006) {
-            if (!PlayerUtils.keepAlive(this.config)) {
+            if (!PlayerUtils.keepsLastFrame(this.config)) {
                 hide(true);
             }
             if (this.mListener != null) {
@@ -509,7 +509,7 @@ public class TCEffectAnimView extends FrameLayout
             Log.d("TCEffectSenderFacade", "stopEffect");
             // Pending sender messages are cleared before stopping, so no queued step runs after
             // the stop.
-            if (EffectSenderSupport.isAvailable()) {
+            if (EffectSenderGate.isAvailable()) {
                 TCEffectSender.handler.removeCallbacksAndMessages(null);
                 TCEffectSender.stopEffect();
             }
@@ -524,7 +524,7 @@ public class TCEffectAnimView extends FrameLayout
         mEffectPlayer.stopPlay(true);
         if (mEffectSender != null) {
             try {
-                mEffectSender.handler.removeCallbacks(null);
+                mEffectSender.handler.removeCallbacksAndMessages(null);
                 // Ends the sender handler's looper thread. Exceptions here are ignored.
                 mEffectSender.handler.getLooper().quitSafely();
             } catch (Exception e) {
@@ -581,14 +581,14 @@ public class TCEffectAnimView extends FrameLayout
      * Starts the first queued effect when the event matches its playMode. Mode 0 fires on end
      * (2006), mode 2 on start (2003), and mode 1 on progress (2005) near the end. A call from
      * startPlay (isCalledFromStartPlay true) ignores the mode and fires only if the sender is not
-     * already playing. Nothing happens without a sender, when EffectSenderSupport is unavailable,
+     * already playing. Nothing happens without a sender, when EffectSenderGate is unavailable,
      * or when the queue is empty.
      */
     private void checkTCEffectPlayback(final boolean isCalledFromStartPlay, final int event, final Bundle param) {
         Log.d(TAG, this + " ,checkTCEffectPlayback, forcePlayRightNow: " + isCalledFromStartPlay + " ,event:" + event + " ,bundle:" + param);
         EffectSenderFacade TCEffectSender = this.mEffectSender;
         if (TCEffectSender != null) {
-            if (EffectSenderSupport.isAvailable() && !TCEffectSender.effects.isEmpty()) {
+            if (EffectSenderGate.isAvailable() && !TCEffectSender.effects.isEmpty()) {
                 TCEffectParam effectParam = TCEffectSender.effects.get(0);
                 AtomicReference<TCEffectParam> reference = new AtomicReference<>(effectParam);
                 if (isCalledFromStartPlay) {

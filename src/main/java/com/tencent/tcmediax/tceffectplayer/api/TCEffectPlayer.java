@@ -15,7 +15,7 @@ import com.tencent.tcmediax.tceffectplayer.playerimpl.UrlPlayerImpl;
 import com.tencent.tcmediax.tceffectplayer.lightgame.EffectSenderGate;
 import com.tencent.tcmediax.tceffectplayer.lightgame.LightGameProcessor;
 import com.tencent.tcmediax.tceffectplayer.player.EffectPlayer;
-import com.tencent.tcmediax.tceffectplayer.plugin.AnimPluginManager;
+import com.tencent.tcmediax.tceffectplayer.manager.AnimPluginManager;
 import com.tencent.tcmediax.tceffectplayer.render.AnimJsonParser;
 import com.tencent.tcmediax.tceffectplayer.render.BoxParser;
 import com.tencent.tcmediax.tceffectplayer.mix.LayerInfo;
@@ -82,7 +82,7 @@ public class TCEffectPlayer {
      */
     public static TCEffectAnimInfo preloadTCAnimInfo(String playUrl, TCEffectConfig config) {
         final String TAG = "TCEffect.AnimInfoPre";
-        int parserState = AnimInfoParser.state;
+        int parserState = AnimInfoParser.NONE;
         Log.d(TAG, "preloadTCAnimInfo playUrl:" + playUrl + ",config:" + PlayerUtils.describe(config));
 
         // A null config behaves like AUTO, which means the type is detected from the url.
@@ -134,7 +134,7 @@ public class TCEffectPlayer {
                 String boxContent = new String(content, 0, contentSize, Charset.forName("UTF-8"));
                 // The box type is passed along because vapc and vapt are parsed by the same call.
                 ParseResult result = VpacParse.parse(boxHeader.type, boxContent,
-                        PlayerUtils.toParseConfig(config));
+                        PlayerUtils.buildParseParams(config));
                 if (result.retCode != TCEffectPlayerConstant.OK) {
                     Log.e(TAG, "parseMP4AnimInfo vapc parse failed : " + result.retCode);
                     return null;
@@ -142,13 +142,13 @@ public class TCEffectPlayer {
                 JSONObject jo = new JSONObject(result.getJsonStr());
                 AnimJsonParser animJson = new AnimJsonParser();
                 animJson.parse(jo);
-                long duration = AnimInfoParser.getVideoDuration(playUrl);
-                int w = animJson.videoWidth, h = animJson.videoHeight, mode = animJson.mode;
+                long duration = AnimInfoParser.parseVideoDuration(playUrl);
+                int w = animJson.width, h = animJson.height, mode = animJson.frameRate;
                 TCEffectAnimInfo.MixInfo mixInfo = AnimInfoParser.parseMixInfo(jo);
                 // The first argument is 1 on the MP4 path and 2 on the TCMP4 path.
                 return new TCEffectAnimInfo(1, duration, w, h, mode, mixInfo);
             } catch (Throwable t) {
-                Log.e(TAG, TextBuilder.of("parseMP4AnimInfo with err:").append(Log.getStackTraceString(t))
+                Log.e(TAG, TextBuilder.create("parseMP4AnimInfo with err:").append(Log.getStackTraceString(t))
                         .toString());
                 return null;
             }
@@ -198,7 +198,7 @@ public class TCEffectPlayer {
             for (int idx = 0; null != textItems && idx < textCount; idx++) {
                 final PAGText text = pagFile.getTextData(idx);
                 textItems.add(new TCEffectAnimInfo.MixInfo.MixItem(Integer.toString(idx),
-                        "com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant.TAG_TPEG",
+                        TCEffectPlayerConstant.TAG_TPEG,
                         text.text));
             }
 
@@ -207,7 +207,7 @@ public class TCEffectPlayer {
                     : null;
             for (int idx = 0; null != imageItems && idx < imageCount; idx++) {
                 imageItems.add(new TCEffectAnimInfo.MixInfo.MixItem(Integer.toString(idx),
-                        "com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant.TAG_TPEG", ""));
+                        TCEffectPlayerConstant.TAG_TPEG, ""));
             }
 
             // MixInfo is null only when the file has neither editable texts nor images.
@@ -608,7 +608,7 @@ public class TCEffectPlayer {
         if (mImpl == null) {
             return;
         }
-        mImpl.setSurfaceTextureSize(width, height);
+        mImpl.onSurfaceSizeChanged(width, height);
     }
 
     /**
@@ -765,7 +765,7 @@ public class TCEffectPlayer {
     public String toString() {
         // The hash-based tag prefixes most log lines, so messages from several players can be told
         // apart.
-        return TextBuilder.of("TCEffectPlayer[").append(Integer.toHexString(hashCode())).append
+        return TextBuilder.create("TCEffectPlayer[").append(Integer.toHexString(hashCode())).append
                 ("] ").toString();
     }
 }

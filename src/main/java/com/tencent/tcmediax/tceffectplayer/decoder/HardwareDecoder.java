@@ -67,6 +67,7 @@ public class HardwareDecoder extends BaseDecoder {
                 paused = false;
                 lock.notifyAll();
             }
+            if (listener != null) listener.onResume();
         }
     }
 
@@ -103,6 +104,7 @@ public class HardwareDecoder extends BaseDecoder {
 
             if (videoTrackIndex < 0) {
                 onError(-10001, "MediaExtractor No video track found");
+                releaseAsync(null, extractor);
                 return;
             }
 
@@ -118,7 +120,7 @@ public class HardwareDecoder extends BaseDecoder {
                     if(!MediaHelper.isMimeTypeSupported(MediaFormat.MIMETYPE_VIDEO_HEVC)) {
                         onError(-10007, "sdk:" + apiLevel + ",support hevc:"
                                 + MediaHelper.isMimeTypeSupported(MediaFormat.MIMETYPE_VIDEO_HEVC));
-                        releaseAsync(null, null);
+                        releaseAsync(null, extractor);
                         return;
                     }
                 }
@@ -342,7 +344,7 @@ public class HardwareDecoder extends BaseDecoder {
                     // notify
                     if(frameCount == 0 && !looped) {
                         if (listener != null) {
-                            listener.onFirstFrame();
+                            listener.onStart();
                         }
                     }
 
@@ -353,7 +355,7 @@ public class HardwareDecoder extends BaseDecoder {
                     if(loop > 0) {
                         Log.d(TAG, "Reached EOD, looping");
                         if (listener != null) {
-                            listener.onLoop();
+                            listener.onLoopStart();
                         }
                         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         codec.flush();
@@ -364,7 +366,7 @@ public class HardwareDecoder extends BaseDecoder {
                     }
 
                     // save frame count
-                    decodedFrameCount = frameCount;
+                    frameIndex = frameCount;
                 }
             }
 

@@ -7,7 +7,6 @@ import android.view.Surface;
 
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
 import com.tencent.tcmediax.tceffectplayer.render.AnimJsonParser;
-import com.tencent.tcmediax.tceffectplayer.render.MediaInfo;
 import com.tencent.tcmediax.utils.Log;
 
 /**
@@ -42,7 +41,7 @@ public class MediaCodecPlayer {
                 // Nothing is reported while either value is 0, so no callback fires before the
                 // position moves off zero.
                 if (curPts != 0 && duration != 0 && listener != null) {
-                    listener.onProgress((int) curPts, (int) duration);
+                    listener.onVideoProgress((int) curPts, (int) duration);
                 }
                 if (progressActive) {
                     int intervalMs = config != null ? config.getProgressCallbackIntervalMs() : 200;
@@ -61,7 +60,7 @@ public class MediaCodecPlayer {
     };
     public Surface surface;
     public BaseDecoder videoDecoder;
-    public MediaInfo mediaInfo;
+    public AnimJsonParser mediaInfo;
     public AudioPlayer audioPlayer;
     public DecoderListener listener;
     public TCEffectConfig config;
@@ -83,10 +82,10 @@ public class MediaCodecPlayer {
         }
 
         @Override
-        public void onStop() {
+        public void onDecodeStopped() {
             progressActive = false;
             if (listener != null) {
-                listener.onStop();
+                listener.onDecodeStopped();
                 if (isProgressCallbackEnabled()) {
                     progressHandler.removeMessages(1000);
                 }
@@ -131,6 +130,21 @@ public class MediaCodecPlayer {
                 listener.onMediaInfo(frames, samples);
             }
         }
+
+        @Override
+        public void onVideoSizeChanged(int width, int height) {
+            if (listener != null) listener.onVideoSizeChanged(width, height);
+        }
+
+        @Override
+        public void onLoopStart() {
+            if (listener != null) listener.onLoopStart();
+        }
+
+        @Override
+        public void onThreadReleased() {
+            if (listener != null) listener.onThreadReleased();
+        }
     };
 
     /**
@@ -156,7 +170,7 @@ public class MediaCodecPlayer {
             videoDecoder.listener = null;
             videoDecoder.stop();
             HardwareDecoder decoder = (HardwareDecoder) videoDecoder;
-            if (decoder.isRunning) {
+            if (decoder.decoding) {
                 // 解码中则标记待释放
                 decoder.releasePending = true;
                 decoder.stop();
@@ -195,14 +209,27 @@ public class MediaCodecPlayer {
     /**
      * Kept here and pushed to whichever decoders exist at the time of the call.
      */
-    public void setDecodeMode(int decodeMode) {
+    public void setLoopCount(int decodeMode) {
         this.decodeMode = decodeMode;
         if (videoDecoder != null) {
-            videoDecoder.setDecodeMode(decodeMode);
+            videoDecoder.setLoopCount(decodeMode);
         }
         if (audioPlayer != null) {
-            audioPlayer.setDecodeMode(decodeMode);
+            audioPlayer.setLoopCount(decodeMode);
         }
+    }
+
+    // Starts the video decoder and audio player on the file: 0, or the decoder's error code.
+    public int start(String path) {
+        videoDecoder = new HardwareDecoder();
+        videoDecoder.listener = internalListener;
+        audioPlayer = new AudioPlayer();
+        setSurface(surface);
+        setMute(muted);
+        setLoopCount(decodeMode);
+        int ret = videoDecoder.start2(path);
+        if (ret == 0) audioPlayer.start(path);
+        return ret;
     }
 
     public void setSurface(Surface surface) {
@@ -216,10 +243,10 @@ public class MediaCodecPlayer {
      * Negative positions read as 0, and so does a missing decoder.
      */
     public long getCurrentPosition() {
-        return videoDecoder != null ? Math.max(0, videoDecoder.currentPosition) : 0;
+        return videoDecoder != null ? Math.max(0, videoDecoder.durationMs) : 0;
     }
 
-    public void setMuted(boolean muted) {
+    public void setMute(boolean muted) {
         this.muted = muted;
         if (this.audioPlayer != null) {
             audioPlayer.muted = muted;

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.Surface;
 
 import com.tencent.tcmediax.impl.TCMediaXBase.BeautyController;
+import com.tencent.tcmediax.tceffectplayer.api.ITCEffectAudioFrameDataListener;
 import com.tencent.tcmediax.tceffectplayer.api.ITCEffectPlayListener;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectAnimView;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
@@ -17,9 +18,9 @@ import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
 import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAnimInfo;
 import com.tencent.tcmediax.tceffectplayer.api.mix.IFetchResource;
 import com.tencent.tcmediax.tceffectplayer.api.plugin.OnResourceClickListener;
-import com.tencent.tcmediax.tceffectplayer.file.FileContainer;
-import com.tencent.tcmediax.tceffectplayer.config.AnimJsonParser;
-import com.tencent.tcmediax.tceffectplayer.config.BoxParser;
+import com.tencent.tcmediax.tceffectplayer.source.FileContainer;
+import com.tencent.tcmediax.tceffectplayer.render.AnimJsonParser;
+import com.tencent.tcmediax.tceffectplayer.render.BoxParser;
 import com.tencent.tcmediax.tceffectplayer.manager.AnimPluginManager;
 import com.tencent.tcmediax.tceffectplayer.player2.AdvMediaPlayer;
 import com.tencent.tcmediax.tceffectplayer.player2.PlayTask;
@@ -39,6 +40,7 @@ import com.tencent.tcmediax.tceffectplayer.assistor.PlayerAssistor;
 import com.tencent.tcmediax.tceffectplayer.assistor.PlayerAssistorUtil;
 import com.tencent.tcmediax.tceffectplayer.plugin.IAlphaAnimPlugin;
 import com.tencent.tcmediax.tceffectplayer.utils.Auth;
+import com.tencent.tcmediax.tceffectplayer.logging.LogHelper;
 import com.tencent.tcmediax.utils.Log;
 
 import java.io.FileNotFoundException;
@@ -48,7 +50,7 @@ import java.io.FileNotFoundException;
  * otherwise MC, otherwise the MP player. advPlayer is final and created in the constructor, so it
  * is never null and always serves as the last fallback.
  */
-public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.VodEventListener, MixRender.MixRenderListener {
+public class CombinedEffectPlayer implements EffectPlayer, VodPlayerReflect.VodEventListener, MixRender.MixRenderListener {
 
     /**
      * 打印日志时使用的TAG标志
@@ -83,6 +85,10 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
     public int renderRotation;
     //渲染模式
     public int renderMode;
+    //VOD 起播位置（毫秒）
+    public long startTime;
+    //音频帧回调，交给新建的 VOD
+    public ITCEffectAudioFrameDataListener audioFrameDataListener;
     //最近一次播放时关联的视频
     public FileContainer fileContainer;
     //最近一次解析的VideoInfo
@@ -111,7 +117,18 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
     public MixRender mixRender;
     public PlayerAssistor playerAssistor;
 
-    public final AdvMediaPlayer.Listener advListener = new AdvListener(this);
+    public final AdvMediaPlayer.Listener advListener = new MPListener(this);
+
+    /**
+     * Lets AdvMediaPlayer reach the effect player that owns it.
+     */
+    public static class MPListener implements AdvMediaPlayer.Listener {
+        public final CombinedEffectPlayer effectPlayer;
+
+        public MPListener(CombinedEffectPlayer effectPlayer) {
+            this.effectPlayer = effectPlayer;
+        }
+    }
 
     /**
      * Decoder callbacks may arrive off the main thread. Listener and render work is posted to
@@ -145,14 +162,14 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
         }
 
         @Override
-        public void onVideoComplete() {
+        public void onDecodeStopped() {
             Log.i(TAG, CombinedEffectPlayer.this + " [MC] MCListener onVideoComplete");
-            // When looping forever, the render is left running so frames continue across passes.
-            // Otherwise it is stopped before 2006 is reported.
-            if (!PlayerUtils.isLoopForever(effectConfig)) {
+            // When the last frame is kept, the render is left as it is. Otherwise it is cleared
+            // before 2006 is reported.
+            if (!PlayerUtils.keepsLastFrame(effectConfig)) {
                 MixRender mixRender = CombinedEffectPlayer.this.mixRender;
                 if (mixRender != null) {
-                    mixRender.stop();
+                    mixRender.clear();
                 }
             }
             mainHandler.post(() -> {
@@ -177,7 +194,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
                     final long duration = mediaCodecPlayer.getCurrentPosition();
                     final TCEffectAnimInfo.MixInfo mixInfo = mixManager.plugin.getMixInfo();
                     TCEffectAnimInfo animInfo = new TCEffectAnimInfo(1, duration, animWidth, animHeight, animParser.frameRate, mixInfo);
-                    Log.i(TAG, CombinedEffectPlayer.this + " [MC] MCListener onVideoStart callback animInfo : " + AnimInfoBundles.describe(animInfo));
+                    Log.i(TAG, CombinedEffectPlayer.this + " [MC] MCListener onVideoStart callback animInfo : " + AnimInfoBundles.toJsonString(animInfo));
                     listener.onPlayEvent(CombinedEffectPlayer.this, 200004, AnimInfoBundles.toBundle(animInfo));
                 }
                 listener.onPlayEvent(CombinedEffectPlayer.this, 2003, null);
@@ -185,7 +202,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
         }
 
         @Override
-        public void onVideoStart() {
+        public void onStart() {
             Log.i(TAG, CombinedEffectPlayer.this + " [MC] MCListener onVideoStart");
             final ITCEffectPlayListener listener = CombinedEffectPlayer.this.listener;
             if (listener != null) {
@@ -197,12 +214,12 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
         }
 
         @Override
-        public void onVideoDestroy() {
+        public void onThreadReleased() {
             Log.i(TAG, CombinedEffectPlayer.this + " [MC] MCListener onVideoDestroy");
             mainHandler.post(() -> {
                 final MixRender mixRender = CombinedEffectPlayer.this.mixRender;
                 if (mixRender != null) {
-                    mixRender.stop();
+                    mixRender.clear();
                     mixRender.release();
                     CombinedEffectPlayer.this.mixRender = null;
                 }
@@ -210,7 +227,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
         }
 
         @Override
-        public void onFailed(int errorType, String errorMsg) {
+        public void onError(int errorType, String errorMsg) {
             Log.i(TAG, CombinedEffectPlayer.this + " [MC] MCListener onFailed : " + errorType + " , " + errorMsg);
             //播放失败时，直接销毁
             Log.i(TAG, CombinedEffectPlayer.this + " [MC] MCListener destroy MCPlayer");
@@ -229,7 +246,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
         }
 
         @Override
-        public void onVideoSizeChange(final int width, final int height) {
+        public void onVideoSizeChanged(final int width, final int height) {
             Log.i(TAG, CombinedEffectPlayer.this + " [MC] MCListener onVideoSizeChange : [" + width + "," + height + "]");
             // Without a config there is no mix render to resize. The raw decoded size is reported
             // as 200003 instead.
@@ -250,7 +267,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
                 // 200003 reports the animation size from the config, not the decoded frame size,
                 // and only when the parser says the size changed. The render resize below happens
                 // on every size callback.
-                if (configParser.isSizeChanged(width, height)) {
+                if (configParser.updateVideoSize(width, height)) {
                     final AnimJsonParser animParser = configParser.animParser;
                     if (listener != null && animParser != null) {
                         Bundle bundle = new Bundle();
@@ -338,13 +355,13 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
             }
         }
         if (mixRender != null) {
-            mixRender.stop();
+            mixRender.clear();
             mixRender.release();
             mixRender = null;
         }
         if (playerAssistor != null) {
             Log.i(TAG, this + " stopPlay destroy player assistor:" + playerAssistor);
-            PlayerAssistorUtil.release(playerAssistor);
+            PlayerAssistorUtil.destroy(playerAssistor);
             playerAssistor = null;
         }
     }
@@ -367,7 +384,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
     }
 
     @Override
-    public void onDetachedFromWindow() {
+    public void onDetach() {
         Log.i(TAG, this + " onDetachedFromWindow :"+advPlayer);
         // This always releases the MP player's MediaPlayer, whichever player is active. The
         // finally block sets mediaPlayer to null even if stop or release throws, so a second call
@@ -375,19 +392,19 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
         advPlayer.listener = null;
         advPlayer.setSurface(null);
         final AdvMediaPlayer player = advPlayer;
-        ReleaseLog.log(new StringBuilder().append(player).append(" release mediaPlayer:"), player.mediaPlayer, "TCEffect.AdvMPPlayer");
+        LogHelper.log(new StringBuilder().append(player).append(" release mediaPlayer:"), player.mediaPlayer, "TCEffect.AdvMPPlayer");
         player.playing = false;
         if (player.mediaPlayer != null) {
-            ReleaseLog.log(LogText.of(player, " safeStopAndRelease mediaPlayer:"), player.mediaPlayer, "TCEffect.AdvMPPlayer");
+            LogHelper.log(new StringBuilder().append(player).append(" safeStopAndRelease mediaPlayer:"), player.mediaPlayer, "TCEffect.AdvMPPlayer");
             try {
-                player.prepareRelease();
+                player.clearListeners();
                 player.mediaPlayer.stop();
                 player.mediaPlayer.release();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("TCEffect.AdvMPPlayer", player + " safeStopAndRelease " + Log.getStackTraceString(e) + " for :" + player.mediaPlayer);
             } finally {
-                ReleaseLog.log(LogText.of(player, " safeStopAndRelease finish for:"), player.mediaPlayer, "TCEffect.AdvMPPlayer");
+                LogHelper.log(new StringBuilder().append(player).append(" safeStopAndRelease finish for:"), player.mediaPlayer, "TCEffect.AdvMPPlayer");
                 player.mediaPlayer = null;
             }
         }
@@ -402,7 +419,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
         } else if (mcPlayer != null) {
             Log.i(TAG, this + " resume MC");
             final MediaCodecPlayer mcPlayer = this.mcPlayer;
-            final BaseDecoder decoder = mcPlayer.decoder;
+            final BaseDecoder decoder = mcPlayer.videoDecoder;
             if (decoder != null) {
                 decoder.resume();
             }
@@ -426,7 +443,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
         } else if (mcPlayer != null) {
             Log.i(TAG, this + " pause MC");
             final MediaCodecPlayer mcPlayer = this.mcPlayer;
-            final BaseDecoder decoder = mcPlayer.decoder;
+            final BaseDecoder decoder = mcPlayer.videoDecoder;
             // The decoder is cast to HardwareDecoder, so any other BaseDecoder subtype would throw
             // ClassCastException here. progressActive is what isPlaying reports for MC.
             if (decoder != null) {
@@ -514,7 +531,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
             Log.d(TAG, this + " setLoopCount for VOD loopCount:" + loopCount + ", setVodLoop:" + vodLoop + ", remainLoopCount:" + remainLoopCount);
         } else if (mcPlayer != null) {
             Log.d(TAG, this + " setLoopCount for MC loopCount:" + loopCount);
-            mcPlayer.setDecodeMode(loopCount);
+            mcPlayer.setLoopCount(loopCount);
         } else if (advPlayer != null) {
             Log.d(TAG, this + " setLoopCount for MP loopCount:" + loopCount);
             advPlayer.setLoopCount(loopCount);
@@ -599,6 +616,22 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
     }
 
     @Override
+    public void setStartTime(long ms) {
+        this.startTime = ms;
+        if (vodPlayer != null) {
+            vodPlayer.setStartTime(ms);
+        }
+    }
+
+    @Override
+    public void setAudioFrameDataListener(ITCEffectAudioFrameDataListener listener) {
+        this.audioFrameDataListener = listener;
+        if (vodPlayer != null) {
+            vodPlayer.setVodAudioFrameDataListener(listener);
+        }
+    }
+
+    @Override
     public void setAnimView(TCEffectAnimView animView) {
         this.animView = animView;
     }
@@ -625,7 +658,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
     }
 
     @Override
-    public void setEffectConfig(TCEffectConfig config) {
+    public void setConfig(TCEffectConfig config) {
         // The MP player keeps its own reference to the config.
         this.effectConfig = config;
         final AdvMediaPlayer advPlayer = this.advPlayer;
@@ -648,7 +681,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
         if (mixManager.isReady()) {
             final MixRender render = this.mixRender;
             if (render != null) {
-                render.requestUpdate();
+                render.updateResource();
             }
         }
     }
@@ -725,15 +758,15 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
         Log.i(TAG, this + " startPlay start parse-config task cancel last: " + parseThread);
         final ParseConfigThread lastParseThread = parseThread;
         if (lastParseThread != null) {
-            ParseLog.log(new StringBuilder(this+" cancel in ["+lastParseThread.getName()+"] startInnerPlayerRunnable:"+lastParseThread.runnable+", with: "), lastParseThread.fileContainer, TAG);
+            LogHelper.log(new StringBuilder(this+" cancel in ["+lastParseThread.getName()+"] startInnerPlayerRunnable:"+lastParseThread.runnable+", with: "), lastParseThread.fileContainer, TAG);
             // The previous parse is cancelled at both stages. Its canceled flag stops the thread
             // at its next check. If it already posted a PlayTask, that task is flagged and removed
             // from the main queue, so an older start cannot run after this newer one.
             lastParseThread.canceled = true;
             if (lastParseThread.runnable != null) {
-                ParseLog.log(new StringBuilder(this+" cancel runnable:"+lastParseThread.runnable+" in ["+lastParseThread.getName()+"] with: "), lastParseThread.fileContainer, TAG);
+                LogHelper.log(new StringBuilder(this+" cancel runnable:"+lastParseThread.runnable+" in ["+lastParseThread.getName()+"] with: "), lastParseThread.fileContainer, TAG);
                 final PlayTask runnable = lastParseThread.runnable;
-                runnable.canceled = true;
+                runnable.cancelled = true;
                 mainHandler.removeCallbacks(runnable);
                 lastParseThread.runnable = null;
             }
@@ -753,7 +786,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
 
         public ParseConfigThread(final FileContainer fileContainer) {
             setName("ParseConfigThread-" + Integer.toHexString(fileContainer.hashCode()));
-            ParseLog.log(new StringBuilder(CombinedEffectPlayer.this + " create ParseConfigThread:" + this + " with: "), this.fileContainer, TAG);
+            LogHelper.log(new StringBuilder(CombinedEffectPlayer.this + " create ParseConfigThread:" + this + " with: "), this.fileContainer, TAG);
             this.fileContainer = fileContainer;
         }
 
@@ -761,18 +794,18 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
         public void run() {
             super.run();
 
-            ParseLog.log(new StringBuilder(CombinedEffectPlayer.this + " run in [" + getName() + "] with: "), fileContainer, TAG);
+            LogHelper.log(new StringBuilder(CombinedEffectPlayer.this + " run in [" + getName() + "] with: "), fileContainer, TAG);
             // Checked both before and after parseConfig, because startPlayTask can cancel this
             // thread while parsing is in progress.
             if (canceled) {
                 //当前已不再需要播放这个动画
-                ParseLog.log(new StringBuilder(CombinedEffectPlayer.this + " run canceled[1] in [" + getName() + "] with: "), fileContainer, TAG);
+                LogHelper.log(new StringBuilder(CombinedEffectPlayer.this + " run canceled[1] in [" + getName() + "] with: "), fileContainer, TAG);
                 return;
             }
             configParser.reset();
             final int result = configParser.parseConfig(fileContainer, true, videoMode, 0, PlayerUtils.buildParseParams(effectConfig));
             if (canceled) {
-                ParseLog.log(new StringBuilder(CombinedEffectPlayer.this + " run canceled[2] in [" + getName() + "] with: "), fileContainer, TAG);
+                LogHelper.log(new StringBuilder(CombinedEffectPlayer.this + " run canceled[2] in [" + getName() + "] with: "), fileContainer, TAG);
                 //当前已不再需要播放这个动画
                 return;
             }
@@ -856,12 +889,12 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
     }
 
     @Override
-    public AnimPluginManager getMixManager() {
+    public AnimPluginManager getPluginManager() {
         return mixManager;
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+    public void setAvailableSurfaceTexture(SurfaceTexture surfaceTexture, int width, int height) {
         Log.i(TAG, this + " setAvailableSurfaceTexture [" + width + "," + height + "] surfaceTexture:" + surfaceTexture);
         Log.i(TAG, this + " preparedRender [" + width + "," + height + "] surfaceTexture:" + surfaceTexture);
         // In split or full modes, a new or different texture only builds a MixRender and returns
@@ -887,7 +920,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
 
                 Log.i(TAG, this + " preparedRender new render:" + this.mixRender);
 
-                this.mixRender.mixManager = mixManager;
+                this.mixRender.pluginManager = mixManager;
                 this.surfaceTexture = surfaceTexture;
                 return;
             }
@@ -904,7 +937,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
     public void onSurfaceSizeChanged(int width, int height) {
         MixRender mixRender = this.mixRender;
         if (mixRender != null) {
-            mixRender.resize(width, height);
+            mixRender.onSurfaceSizeChanged(width, height);
         }
     }
 
@@ -931,7 +964,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
             int height = bundle.getInt("EVT_PARAM2", 0);
             final MixRender mixRender = CombinedEffectPlayer.this.mixRender;
             if (mixRender != null) {
-                if (configParser.isSizeChanged(width,height)) {
+                if (configParser.updateVideoSize(width,height)) {
                     final AnimJsonParser animParser = configParser.animParser;
                     if (listener != null && animParser != null) {
                         Bundle bundle1 = new Bundle();
@@ -943,13 +976,13 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
                 }
             }
             if (mixRender != null) {
-                mixRender.updateProgress(width,height);
+                mixRender.onVideoSizeChanged(width,height);
             }
         } else if (event == 2006) {
-            if (!PlayerUtils.isLoopForever(effectConfig)) {
+            if (!PlayerUtils.keepsLastFrame(effectConfig)) {
                 MixRender mixRender = this.mixRender;
                 if (mixRender != null) {
-                    mixRender.stop();
+                    mixRender.clear();
                 }
             }
         } else if (event == 6001) {
@@ -978,7 +1011,7 @@ public class CombinedEffectPlayer implements IEffectPlayer, VodPlayerReflect.Vod
                     final float duration = vodPlayer.getDuration();
                     final TCEffectAnimInfo.MixInfo mixInfo = mixManager.plugin.getMixInfo();
                     TCEffectAnimInfo animInfo = new TCEffectAnimInfo(1, (long) (duration * 1000), animWidth, animHeight, configParser.frameRate, mixInfo);
-                    Log.i(TAG, this + " [VOD] onPlayEvent callback animInfo : " + AnimInfoBundles.describe(animInfo));
+                    Log.i(TAG, this + " [VOD] onPlayEvent callback animInfo : " + AnimInfoBundles.toJsonString(animInfo));
                     listener.onPlayEvent(this, 200004, AnimInfoBundles.toBundle(animInfo));
                 }
             }

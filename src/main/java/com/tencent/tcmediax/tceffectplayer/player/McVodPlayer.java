@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.view.Surface;
 
 import com.tencent.tcmediax.impl.TCMediaXBase.BeautyController;
+import com.tencent.tcmediax.tceffectplayer.api.ITCEffectAudioFrameDataListener;
 import com.tencent.tcmediax.tceffectplayer.api.ITCEffectPlayListener;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectAnimView;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
@@ -26,8 +27,9 @@ import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
 import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAnimInfo;
 import com.tencent.tcmediax.tceffectplayer.api.mix.IFetchResource;
 import com.tencent.tcmediax.tceffectplayer.api.plugin.OnResourceClickListener;
-import com.tencent.tcmediax.tceffectplayer.assist.PlayerAssistor;
-import com.tencent.tcmediax.tceffectplayer.assist.PlayerAssistorUtil;
+import com.tencent.tcmediax.tceffectplayer.assistor.PlayerAssistor;
+import com.tencent.tcmediax.tceffectplayer.assistor.PlayerAssistorUtil;
+import com.tencent.tcmediax.tceffectplayer.common.ThrowableLogger;
 import com.tencent.tcmediax.tceffectplayer.decoder.AudioPlayer;
 import com.tencent.tcmediax.tceffectplayer.decoder.BaseDecoder;
 import com.tencent.tcmediax.tceffectplayer.decoder.DecoderListener;
@@ -55,7 +57,7 @@ import com.tencent.tcmediax.utils.Log;
 
 import java.io.FileNotFoundException;
 
-public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderListener {
+public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderListener {
 
 
     private static final String TAG = "TCEffect.MC.VOD";
@@ -113,7 +115,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
                                 }
                             }
                         } catch (Throwable e) {
-                            ErrorLogger.log(e, "getCurrentPlaybackTime: ", e, "TCEffect.VodReflect");
+                            ThrowableLogger.log(e, "getCurrentPlaybackTime: ", e, "TCEffect.VodReflect");
                             playbackTime = 0.0F;
                         }
                         // Any reflection failure or non-Float result has already fallen back to 0
@@ -214,15 +216,15 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
     public final DecoderListener mcListener = new DecoderListener() {
 
         @Override
-        public void onDecodeComplete() {
+        public void onDecodeStopped() {
             // Queues the final progress message (duration reported as both values) with no delay
             // before onVideoEnd is posted. Both land on the same handler at the same time, so that
             // message runs before onVideoEnd removes pending refreshes.
             sendProgressMessage(McVodPlayer.this, true, 0);
             setPlaying(McVodPlayer.this, false);
-            // Unless mixing is enabled, the last frame is cleared from the surface when the
+            // Unless the config keeps the last frame, it is cleared from the surface when the
             // animation ends.
-            if (!PlayerUtils.isMixEnabled(effectConfig)) {
+            if (!PlayerUtils.keepsLastFrame(effectConfig)) {
                 final MixRender render = renderPipeline;
                 if (render != null) {
                     render.clear();
@@ -232,7 +234,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
         }
 
         @Override
-        public void onDecodeError(final int errorType, final String errorMsg) {
+        public void onError(final int errorType, final String errorMsg) {
             Log.i(TAG, "MCListener onError errorType: " + errorType + ", errorMsg:" + errorMsg);
             // When the VOD SDK can be loaded, a hardware decode failure is retried by replaying
             // the same file through a new VOD player instead of reporting an error.
@@ -243,7 +245,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
                     BaseDecoder decoder = avDecoder;
                     // The listener and surface are detached before stop so the stopped decoder
                     // reports no further callbacks and no longer holds the surface.
-                    decoder.decoderListener = null;
+                    decoder.listener = null;
                     decoder.surface = null;
                     decoder.stop();
                     avDecoder = null;
@@ -290,14 +292,14 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        playListener.onPlayEvent(McVodPlayer.this, 200003, bundle);
+                        if (playListener != null) playListener.onPlayEvent(McVodPlayer.this, 200003, bundle);
                     }
                 });
             } else {
                 // If the parser accepts the new size, the config's dimensions are reported and the
                 // updated config is pushed to the renderer before the renderer is resized.
                 if (renderPipeline != null && configParser.updateVideoSize(width, height)) {
-                    AnimJsonParser config = configParser.animJson;
+                    AnimJsonParser config = configParser.animParser;
                     if (playListener != null && config != null) {
                         final Bundle bundle = new Bundle();
                         bundle.putInt("EVT_PARAM1", config.width);
@@ -305,11 +307,11 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                playListener.onPlayEvent(McVodPlayer.this, 200003, bundle);
+                                if (playListener != null) playListener.onPlayEvent(McVodPlayer.this, 200003, bundle);
                             }
                         });
                     }
-                    renderPipeline.setConfig(config);
+                    renderPipeline.setAnimParser(config);
                 }
                 final MixRender render = renderPipeline;
                 // The resize runs on the render pipeline's own handler, not the main one.
@@ -322,7 +324,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
         // clamped to at least 0), then event 2003, then starts the progress loop.
         private void onVideoStart(ITCEffectPlayListener listener) {
             if (listener != null) {
-                AnimJsonParser config = configParser.animJson;
+                AnimJsonParser config = configParser.animParser;
                 BaseDecoder decoder = avDecoder;
 
                 // The anim-info event needs both a decoder and a parsed config; without either,
@@ -332,7 +334,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
                             , Math.max(0L, decoder.durationMs)
                             , config.width
                             , config.height
-                            , config.sourceInfo
+                            , config.frameRate
                             , pluginManager.plugin.getMixInfo()
                     );
                     Log.i(TAG, "[MC] MCListener onVideoStart callback animInfo : " + AnimInfoBundles.toJsonString(info));
@@ -348,7 +350,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
         }
 
         @Override
-        public void onDecodeStart() {
+        public void onStart() {
             // Event 2013 is delivered directly on the decoder's callback thread, while the start
             // events follow later on the main thread.
             setPlaying(McVodPlayer.this, true);
@@ -360,7 +362,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
         }
 
         @Override
-        public void onDecodeDestroy() {
+        public void onThreadReleased() {
             // The render pipeline is released on the main thread, where it is also created and
             // used.
             setPlaying(McVodPlayer.this, false);
@@ -378,14 +380,14 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
         private void onRenderTick() {
             final MixRender render = renderPipeline;
             if (render != null)
-                render.onLoopComplete();
+                render.onLoopStart();
             if (isProgressCallbackEnabled() && !isVodMode()) {
                 handler.sendEmptyMessage(REFRESH_MSG);
             }
         }
 
         @Override
-        public void onDecodeLoop() {
+        public void onLoopStart() {
             handler.post(this::onRenderTick);
         }
 
@@ -550,7 +552,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
     @Override
     public void pause() {
         if (vodPlayer != null) {
-            vodPlayer.resume();
+            vodPlayer.pause();
             return;
         } else {
             // The hardware path pauses by setting flags on the decoders instead of stopping them.
@@ -567,7 +569,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
     @Override
     public void requestUpdateResource() {
         // Resource updates only matter when a plugin is installed, and need a render pipeline.
-        if (pluginManager.hasPlugin()) {
+        if (pluginManager.isReady()) {
             final MixRender render = renderPipeline;
             if (render != null) {
                 render.updateResource();
@@ -622,7 +624,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
             if (avDecoder != null) {
                 // Detaching the listener first stops the decoder's complete, destroy or error
                 // callbacks from acting on this player after the stop.
-                avDecoder.decoderListener = null;
+                avDecoder.listener = null;
                 if (isClear) {
                     avDecoder.surface = null;
                 }
@@ -655,7 +657,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
     }
 
     @Override
-    public void setMuted(boolean muted) {
+    public void setMute(boolean muted) {
         this.muted = muted;
 
         VodPlayerReflect vp = vodPlayer;
@@ -673,6 +675,14 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
 
     @Override
     public void setVolume(float volume) {
+    }
+
+    // Handed to the VOD player by VodPlayTask.
+    public ITCEffectAudioFrameDataListener audioFrameListener;
+
+    @Override
+    public void setAudioFrameDataListener(ITCEffectAudioFrameDataListener listener) {
+        audioFrameListener = listener;
     }
 
     @Override
@@ -782,10 +792,10 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
             // newer one.
             ParseConfigThread last = parseThread;
             if (last != null) {
-                ParseTraceLogger.trace(new StringBuilder().append(this).append(" cancel in [").append(last.getName()).append("] with: "), last.fileContainer, TAG);
+                LogHelper.log(new StringBuilder().append(this).append(" cancel in [").append(last.getName()).append("] with: "), last.fileContainer, TAG);
                 last.cancelled = true;
                 if (last.runnableTask != null) {
-                    ParseTraceLogger.trace(new StringBuilder().append(this).append(" cancel runnable[").append(last.runnableTask.cancelled).append("] in [").append(last.getName()).append("] with: "), last.fileContainer, TAG);
+                    LogHelper.log(new StringBuilder().append(this).append(" cancel runnable[").append(last.runnableTask.cancelled).append("] in [").append(last.getName()).append("] with: "), last.fileContainer, TAG);
                     PlayTask task = last.runnableTask;
                     task.cancelled = true;
                     handler.removeCallbacks(task);
@@ -813,7 +823,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
     }
 
     @Override
-    public void release() {
+    public void onSurfaceTextureDestroyed() {
         surfaceReady = false;
 
         // Stops playback, clears the listener and drops the surface.
@@ -823,17 +833,17 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
             HardwareDecoder d = (HardwareDecoder) avDecoder;
             // A running decoder is marked releasePending and stopped instead of being released at
             // once; an idle one is released directly.
-            if (d.running) {
+            if (d.decoding) {
                 d.releasePending = true;
                 d.stop();
             } else {
-                d.release();
+                d.scheduleRelease();
             }
         }
 
         AudioPlayer ad = alphaDecoder;
         if (ad != null) {
-            if (ad.running) {
+            if (ad.isRunning) {
                 ad.releasePending = true;
                 ad.stopRequested = true;
             } else {
@@ -843,7 +853,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
     }
 
     @Override
-    public void onSurfaceAvailable(SurfaceTexture surface, int width, int height) {
+    public void setAvailableSurfaceTexture(SurfaceTexture surface, int width, int height) {
         // With a video mode, a new render pipeline is built whenever none exists or it is bound to
         // a different SurfaceTexture, and the old one is released first.
         if (videoMode != TCEffectPlayerConstant.VideoMode.VIDEO_MODE_NONE && (renderPipeline == null || renderPipeline.surfaceTexture != surface)) {
@@ -853,7 +863,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
             // SplitMixRender is chosen only when a parsed config has mixing enabled and uses the
             // horizontal split mode; every other case, including no parsed config yet, gets
             // FullMixRender.
-            if (videoInfo == null || !videoInfo.mixEnabled || videoInfo.videoMode != TCEffectPlayerConstant.VideoMode.VIDEO_MODE_SPLIT_HORIZONTAL) {
+            if (videoInfo == null || !videoInfo.hasSplit || videoInfo.videoMode != TCEffectPlayerConstant.VideoMode.VIDEO_MODE_SPLIT_HORIZONTAL) {
                 renderPipeline = new FullMixRender(surface, width, height, this);
             } else {
                 renderPipeline = new SplitMixRender(surface, width, height, this);
@@ -882,7 +892,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
     }
 
     @Override
-    public void onSurfaceReady(Surface surface) {
+    public void onRenderReady(Surface surface) {
         // Posted to the main handler so the deferred start runs on the same thread as the other
         // play tasks.
         handler.post(() -> {
@@ -918,22 +928,22 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
             final int resultHeight = bundle.getInt("EVT_PARAM2", 0);
             final MixRender render = renderPipeline;
             if (render != null && configParser.updateVideoSize(resultWidth, resultHeight)) {
-                AnimJsonParser config = configParser.animJson;
+                AnimJsonParser config = configParser.animParser;
                 if (playListener != null && config != null) {
                     final Bundle rb = new Bundle();
                     rb.putInt("EVT_PARAM1", config.width);
                     rb.putInt("EVT_PARAM2", config.height);
                     playListener.onPlayEvent(this, 200003, rb);
                 }
-                renderPipeline.setConfig(config);
+                renderPipeline.setAnimParser(config);
 
             }
             final MixRender r = renderPipeline;
             if (r != null)
                 r.onVideoSizeChanged(resultWidth, resultHeight);
         } else if (event == 2006) {
-            // Like onDecodeComplete, the last frame is cleared unless mixing is enabled.
-            if (!PlayerUtils.isMixEnabled(effectConfig)) {
+            // Like onDecodeStopped, the last frame is cleared unless the config keeps it.
+            if (!PlayerUtils.keepsLastFrame(effectConfig)) {
                 MixRender r = renderPipeline;
                 if (r != null) {
                     r.clear();
@@ -942,7 +952,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
         } else if (event == 6001) {
             final MixRender render = renderPipeline;
             if (render != null) {
-                render.onLoopComplete();
+                render.onLoopStart();
             }
             Log.i(TAG, this + " [VOD] REPORT_INFO_ON_PLAY_EVT_LOOP_ONCE_COMPLETE " + loopCount + ", remainLoopCount:" + remainLoopCount);
             // Counts down the remaining plays and turns off VOD looping once none remain, so the
@@ -953,7 +963,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
                 vodPlayer.setLoop(remainLoopCount > 0);
             }
         } else if (2003 == event) {
-            AnimJsonParser config = configParser.animJson;
+            AnimJsonParser config = configParser.animParser;
             if (playListener != null && vodPlayer != null && config != null) {
                 // Duration is vodPlayer.getDuration() multiplied by 1000, which differs from the
                 // unscaled value used by getCurrentPositionMs.
@@ -961,7 +971,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
                         , (long) (vodPlayer.getDuration() * 1000.0F)
                         , config.width
                         , config.height
-                        , config.sourceInfo
+                        , config.frameRate
                         , pluginManager.plugin.getMixInfo()
                 );
                 Log.i(TAG, "onPlayEvent callback animInfo : " + AnimInfoBundles.toJsonString(info));
@@ -990,14 +1000,14 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
     }
 
     @Override
-    public int startPlayByUrl(String playUrl) {
+    public int startPlay(String playUrl) {
         Log.i(TAG, "[" + "startPlay" + "], playUrl = " + playUrl);
         // Returns -10008 for a null or empty URL without changing any state.
         if (TextUtils.isEmpty(playUrl)) {
             return -10008;
         }
 
-        int authState = Auth.status;
+        int authState = Auth.state;
         // A failed license check is reported both as the return value and as a -10009 event posted
         // to the main handler.
         if (!BeautyController.isAuthorized("tceffect_player")) {
@@ -1071,31 +1081,31 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
 
         public ParseConfigThread(FileContainer fileContainer) {
             setName(TextBuilder.create("ParseConfigThread-").append(Integer.toHexString(fileContainer.hashCode())).toString());
-            ParseTraceLogger.trace(new StringBuilder().append(McVodPlayer.this).append(" create ParseConfigThread:").append(this).append(" with: "), fileContainer, TAG);
+            LogHelper.log(new StringBuilder().append(McVodPlayer.this).append(" create ParseConfigThread:").append(this).append(" with: "), fileContainer, TAG);
             this.fileContainer = fileContainer;
         }
 
         @Override
         public void run() {
             super.run();
-            ParseTraceLogger.trace(new StringBuilder().append(McVodPlayer.this).append(" run in [").append(getName()).append("] with: "), fileContainer, TAG);
+            LogHelper.log(new StringBuilder().append(McVodPlayer.this).append(" run in [").append(getName()).append("] with: "), fileContainer, TAG);
             // cancelled is checked before and after the blocking parse, so a start that was
             // replaced during parsing neither resets shared parser state late nor starts playback.
             if (cancelled) {
-                ParseTraceLogger.trace(new StringBuilder().append(McVodPlayer.this).append(" run canceled[1] in [").append(getName()).append("] with: "), fileContainer, TAG);
+                LogHelper.log(new StringBuilder().append(McVodPlayer.this).append(" run canceled[1] in [").append(getName()).append("] with: "), fileContainer, TAG);
                 return;
             }
             // The parser is shared with the player, so it is reset before each parse to drop the
             // previous file's config.
             configParser.reset();
 
-            int result = configParser.parse(fileContainer, true, videoMode, 0, PlayerUtils.buildParams(effectConfig));
+            int result = configParser.parseConfig(fileContainer, true, videoMode, 0, PlayerUtils.buildParseParams(effectConfig));
 
             if (cancelled) {
-                ParseTraceLogger.trace(new StringBuilder().append(McVodPlayer.this).append(" run canceled[2] in [").append(getName()).append("] with: "), fileContainer, TAG);
+                LogHelper.log(new StringBuilder().append(McVodPlayer.this).append(" run canceled[2] in [").append(getName()).append("] with: "), fileContainer, TAG);
                 return;
             }
-            Log.i(TAG, McVodPlayer.this + " run in [" + getName() + "] parse config=" + configParser.animJson + " ,result=" + result);
+            Log.i(TAG, McVodPlayer.this + " run in [" + getName() + "] parse config=" + configParser.animParser + " ,result=" + result);
 
             if (result != TCEffectPlayerConstant.OK) {
                 // A non-OK parse result is sent to the listener on the main handler, using the
@@ -1109,7 +1119,7 @@ public class McVodPlayer implements IEffectPlayer, VodEventListener, MixRenderLi
                 return;
             }
 
-            AnimJsonParser config = configParser.animJson;
+            AnimJsonParser config = configParser.animParser;
             if (config != null && !cancelled) {
                 // Stores the parsed config before the render surface appears, so
                 // onSurfaceAvailable can choose the split or full renderer from it.

@@ -34,7 +34,7 @@ import com.tencent.tcmediax.tceffectplayer.player2.ThreadPools;
 import com.tencent.tcmediax.tceffectplayer.player2.PlayerUtils;
 import com.tencent.tcmediax.utils.Log;
 
-public class TEPGPlayerImpl implements IEffectPlayer {
+public class TEPGPlayerImpl implements EffectPlayer {
 	private static final String LOG_TAG = "TCEffect.TEPG";
 
 	public final AnimPluginManager pluginManager = new AnimPluginManager(this);
@@ -215,9 +215,9 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 				int height = compo.height();
 				// Example: 3,000,000 µs is 3000 ms.
 				long durInMS = curDuration / 1000L;
-				TCEffectAnimInfo.MixInfo mixInfo = pluginManager.mixPlugin.getMixInfo();
+				TCEffectAnimInfo.MixInfo mixInfo = pluginManager.plugin.getMixInfo();
 				TCEffectAnimInfo animInfo = new TCEffectAnimInfo(2, durInMS, width, height, 0, mixInfo);
-				Log.i(LOG_TAG, TEPGPlayerImpl.this + " [TCMP4] onAnimationStart callback animInfo : " + PlayerUtils.AnimInfoBundles.toText(animInfo));
+				Log.i(LOG_TAG, TEPGPlayerImpl.this + " [TCMP4] onAnimationStart callback animInfo : " + PlayerUtils.AnimInfoBundles.toJsonString(animInfo));
 				listener.onPlayEvent(TEPGPlayerImpl.this, 200004, PlayerUtils.AnimInfoBundles.toBundle(animInfo));
 			}
 			if (listener != null) {
@@ -232,7 +232,7 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 	}
 
 	@Override
-	public void setVideoRotation(int rotation) {
+	public void setRenderRotation(int rotation) {
 		if (videoRotation == rotation) {
 			return;
 		}
@@ -282,7 +282,7 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 	}
 
 	@Override
-	public void setMuted(boolean mute) {
+	public void setMute(boolean mute) {
 	}
 
 	public final boolean isProgressCallbackEnabled() {
@@ -392,7 +392,7 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 
 	@Override
 	public void setMixFetchResourceHandler(IFetchResource handler) {
-		final IAlphaAnimPlugin mixPlugin = pluginManager.mixPlugin;
+		final IAlphaAnimPlugin mixPlugin = pluginManager.plugin;
 		if (mixPlugin != null) {
 			mixPlugin.setMixFetchResourceHandler(handler);
 		}
@@ -400,7 +400,7 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 
 	@Override
 	public void setMixOnResourceClickListener(OnResourceClickListener listener) {
-		final IAlphaAnimPlugin mixPlugin = pluginManager.mixPlugin;
+		final IAlphaAnimPlugin mixPlugin = pluginManager.plugin;
 		if (mixPlugin != null) {
 			mixPlugin.setMixOnResourceClickListener(listener);
 		}
@@ -433,7 +433,7 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 
 	@Override
 	public String toString() {
-		return TextBuilder.of("TEPGImpl@")
+		return TextBuilder.create("TEPGImpl@")
 			.append(Integer.toHexString(hashCode()))
 			.toString();
 	}
@@ -469,7 +469,7 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 	public int scaleMode;
 
 	@Override
-	public void setScaleMode(int scaleMode) {
+	public void setRenderMode(int scaleMode) {
 		if (this.scaleMode == scaleMode) {
 			return;
 		}
@@ -497,7 +497,7 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 	}
 
 	@Override
-	public void seekToProgress(float progress) {
+	public void seekProgress(float progress) {
 		int numFrames = pagView.numFrames();
 		// progress is a fraction of the animation. Example: 0.5 of 90 frames gives 45, and 1.0
 		// gives 90, clamped to 89.
@@ -551,19 +551,27 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 
 	@Override
 	public int startPlay(final String playUrl) {
-		Log.i(LOG_TAG, TEPGPlayerImpl.this + ' ' + "[startPlay] playUrl:" + playUrl);
-		int checkResult = Auth.code;
+		Log.i(LOG_TAG, TEPGPlayerImpl.this + " " + "[startPlay] playUrl:" + playUrl);
+		int checkResult = Auth.state;
 		if (!BeautyController.isAuthorized("tceffect_player")) {
 			Log.e(LOG_TAG, TEPGPlayerImpl.this + " [startPlay], License checked failed! tceffect player license required!");
 			handler.post(() -> {
 				if (listener != null) {
-					listener.onPlayEvent(TEPGPlayerImpl.this, -10009, PlayerUtils.EventBundles.errorBundle("[TEPG] License checked failed! tceffect player license required!"));
+					listener.onPlayEvent(TEPGPlayerImpl.this, -10009, PlayerUtils.EventBundles.ofMessage("[TEPG] License checked failed! tceffect player license required!"));
 				}
 			});
 			return -10009;
 		}
+		return loadAndPrepare(playUrl);
+	}
 
-		if (!PlayerUtils.isClearRequired(config)) {
+	/**
+	 * What startPlay does after the licence check: clears the last frame if needed, then loads
+	 * and prepares the file on the shared executor.
+	 */
+	public int loadAndPrepare(final String playUrl) {
+
+		if (!PlayerUtils.keepsLastFrame(config)) {
 			Log.i(LOG_TAG, TEPGPlayerImpl.this + " [clearLast] no need!");
 		} else if (listener != null) {
 			Bundle bundle = new Bundle();
@@ -589,7 +597,7 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 					Log.e(LOG_TAG, TEPGPlayerImpl.this + " [startPlay], execute pagFile is null!");
 					handler.post(() -> {
 						if (listener != null) {
-							listener.onPlayEvent(TEPGPlayerImpl.this, -10006, PlayerUtils.EventBundles.errorBundle("[TEPG] bad animation file"));
+							listener.onPlayEvent(TEPGPlayerImpl.this, -10006, PlayerUtils.EventBundles.ofMessage("[TEPG] bad animation file"));
 						}
 					});
 					return;
@@ -604,7 +612,7 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 					preparePlay(TEPGPlayerImpl.this, composition);
 				} catch (Throwable e) {
 					e.printStackTrace();
-					Log.e(LOG_TAG, TEPGPlayerImpl.this + " [startPlay], preparePlay failed with exception : " + Log.a(e));
+					Log.e(LOG_TAG, TEPGPlayerImpl.this + " [startPlay], preparePlay failed with exception : " + Log.getStackTraceString(e));
 				}
 			}
 		});
@@ -626,7 +634,7 @@ public class TEPGPlayerImpl implements IEffectPlayer {
 		//初始化ResourceContext
 		_this.resourceContext = new MixContext(composition);
 		_this.resourceContext.imageView = _this.pagView;
-		IFetchResource mixFetchResourceHandler = _this.pluginManager.mixPlugin == null ? null : _this.pluginManager.mixPlugin.getMixFetchResourceHandler();
+		IFetchResource mixFetchResourceHandler = _this.pluginManager.plugin == null ? null : _this.pluginManager.plugin.getMixFetchResourceHandler();
 		if (mixFetchResourceHandler != null) {
 			int numImages = composition.numImages();
 			int numTexts = composition.numTexts();

@@ -11,13 +11,12 @@ import com.tencent.tcmediax.tceffectplayer.api.ITCEffectPlayListener;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
 import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAnimInfo;
-import com.tencent.tcmediax.tceffectplayer.config.AnimConfig;
-import com.tencent.tcmediax.tceffectplayer.config.AnimConfigManager;
+import com.tencent.tcmediax.tceffectplayer.render.AnimJsonParser;
+import com.tencent.tcmediax.tceffectplayer.render.BoxParser;
 import com.tencent.tcmediax.tceffectplayer.decoder.MediaCodecPlayer;
 import com.tencent.tcmediax.tceffectplayer.player.CombinedEffectPlayer;
 import com.tencent.tcmediax.tceffectplayer.player.ProgressEventTask;
 import com.tencent.tcmediax.tceffectplayer.player.SizeChangeEventTask;
-import com.tencent.tcmediax.tceffectplayer.player.SizeEventTask;
 import com.tencent.tcmediax.tceffectplayer.view.MixRender;
 import com.tencent.tcmediax.tceffectplayer.view.MixRender.RenderSizeTask;
 import com.tencent.tcmediax.tceffectplayer.vodsdk.VodPlayerReflect;
@@ -75,7 +74,7 @@ public class AdvMediaPlayer {
                 // has not yet advanced.
                 if (durationMs != 0 && progressMs != 0 && listener != null) {
                     CombinedEffectPlayer.MPListener mpListener = (CombinedEffectPlayer.MPListener) listener;
-                    if (mpListener.effectPlayer.playListener != null) {
+                    if (mpListener.effectPlayer.listener != null) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("EVT_PLAY_DURATION_MS", durationMs);
                         bundle.putInt("EVT_PLAY_PROGRESS_MS", progressMs);
@@ -161,7 +160,7 @@ public class AdvMediaPlayer {
                         CombinedEffectPlayer.MPListener mpListener = (CombinedEffectPlayer.MPListener) listener;
                         Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onPrepared");
                         CombinedEffectPlayer effectPlayer = mpListener.effectPlayer;
-                        ITCEffectPlayListener playListener = effectPlayer.playListener;
+                        ITCEffectPlayListener playListener = effectPlayer.listener;
                         if (playListener != null) {
                             // Fired from onPrepared, before playback is started.
                             playListener.onPlayEvent(effectPlayer, 2013, null);
@@ -172,7 +171,7 @@ public class AdvMediaPlayer {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.d(TAG, this + " [onPrepared] start failed:" + Log.a(e));
+                    Log.d(TAG, this + " [onPrepared] start failed:" + Log.getStackTraceString(e));
                 }
             });
 
@@ -203,7 +202,7 @@ public class AdvMediaPlayer {
                     } catch (Exception e) {
                         e.printStackTrace();
                         reportError("OnCompletion Error:" + e);
-                        Log.d(TAG, AdvMediaPlayer.this + " [setOnCompletionListener] failed with " + Log.a(e));
+                        Log.d(TAG, AdvMediaPlayer.this + " [setOnCompletionListener] failed with " + Log.getStackTraceString(e));
                     }
                 } else {
                     // Must run before stop(). scheduleProgress reads getDuration() for the final
@@ -239,20 +238,20 @@ public class AdvMediaPlayer {
                             }
                             // The config is pushed to the renderer, and a size event raised, only
                             // when updateVideoSize reports a change.
-                            if (effectPlayer.mixRender != null && effectPlayer.animConfigManager.updateVideoSize(width, height)) {
-                                AnimConfig animConfig = effectPlayer.animConfigManager.animConfig;
-                                if (effectPlayer.playListener != null && animConfig != null) {
+                            if (effectPlayer.mixRender != null && effectPlayer.configParser.updateVideoSize(width, height)) {
+                                AnimJsonParser animConfig = effectPlayer.configParser.animParser;
+                                if (effectPlayer.listener != null && animConfig != null) {
                                     Bundle bundle = new Bundle();
                                     bundle.putInt("EVT_PARAM1", animConfig.width);
                                     bundle.putInt("EVT_PARAM2", animConfig.height);
-                                    effectPlayer.mainHandler.post(new SizeEventTask(mpListener, bundle));
+                                    effectPlayer.mainHandler.post(new SizeChangeEventTask(mpListener, bundle));
                                 }
-                                effectPlayer.mixRender.setAnimConfig(animConfig);
+                                effectPlayer.mixRender.setAnimParser(animConfig);
                             }
                             MixRender mixRender = effectPlayer.mixRender;
                             if (mixRender != null) {
                                 // The new size is applied on the renderer's own thread.
-                                mixRender.renderHandler.post(new RenderSizeTask(mixRender, width, height));
+                                mixRender.handler.post(new RenderSizeTask(mixRender, width, height));
                             }
                         }
                     }
@@ -267,7 +266,7 @@ public class AdvMediaPlayer {
         } catch (Exception e) {
             e.printStackTrace();
             reportError("start error :" + e);
-            Log.d(TAG, AdvMediaPlayer.this + " start finish error:" + Log.a(e) + ",url:" + url + ", for " + mediaPlayer);
+            Log.d(TAG, AdvMediaPlayer.this + " start finish error:" + Log.getStackTraceString(e) + ",url:" + url + ", for " + mediaPlayer);
         }
     }
 
@@ -315,7 +314,7 @@ public class AdvMediaPlayer {
             mediaPlayer.reset();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d(TAG, this + " safeStopAndReset " + Log.a(e) + " for :" + mediaPlayer);
+            Log.d(TAG, this + " safeStopAndReset " + Log.getStackTraceString(e) + " for :" + mediaPlayer);
         } finally {
             Log.d(TAG, this + " safeStopAndReset finish for:" + mediaPlayer);
         }
@@ -333,7 +332,7 @@ public class AdvMediaPlayer {
             mediaPlayer.setOnVideoSizeChangedListener(null);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d(TAG, this + " clearListeners " + Log.a(e) + " for :" + mediaPlayer);
+            Log.d(TAG, this + " clearListeners " + Log.getStackTraceString(e) + " for :" + mediaPlayer);
         }
     }
 
@@ -351,7 +350,7 @@ public class AdvMediaPlayer {
                 mediaPlayer.pause();
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d(TAG, this + " safePause " + Log.a(e));
+                Log.d(TAG, this + " safePause " + Log.getStackTraceString(e));
             }
         }
         if (isProgressCallbackEnabled()) {
@@ -380,7 +379,7 @@ public class AdvMediaPlayer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d(TAG, this + " safeResume " + Log.a(e));
+                Log.d(TAG, this + " safeResume " + Log.getStackTraceString(e));
             }
         }
         handler.post(() -> {
@@ -436,25 +435,25 @@ public class AdvMediaPlayer {
             CombinedEffectPlayer.MPListener mpListener = (CombinedEffectPlayer.MPListener) listener;
             Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onStart");
             CombinedEffectPlayer effectPlayer = mpListener.effectPlayer;
-            if (effectPlayer.playListener != null) {
-                AnimConfig animConfig = effectPlayer.animConfigManager.animConfig;
+            if (effectPlayer.listener != null) {
+                AnimJsonParser animConfig = effectPlayer.configParser.animParser;
                 // Reads the effect player's current AdvMediaPlayer, which need not be this
                 // instance.
-                AdvMediaPlayer advMediaPlayer = effectPlayer.advMediaPlayer;
+                AdvMediaPlayer advMediaPlayer = effectPlayer.advPlayer;
                 if (advMediaPlayer != null && animConfig != null) {
                     int width = animConfig.width;
                     int height = animConfig.height;
                     MediaPlayer player = advMediaPlayer.mediaPlayer;
                     long duration = player == null ? 0L : Math.max(player.getDuration(), 0);
-                    TCEffectAnimInfo.MixInfo mixInfo = mpListener.effectPlayer.animInfoLoader.animInfo.getMixInfo();
-                    TCEffectAnimInfo info = new TCEffectAnimInfo(1, duration, width, height, animConfig.fps, mixInfo);
+                    TCEffectAnimInfo.MixInfo mixInfo = mpListener.effectPlayer.mixManager.plugin.getMixInfo();
+                    TCEffectAnimInfo info = new TCEffectAnimInfo(1, duration, width, height, animConfig.frameRate, mixInfo);
                     Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onStart callback animInfo : "
-                            + PlayerUtils.AnimInfoUtils.toLogString(info));
+                            + PlayerUtils.AnimInfoBundles.toJsonString(info));
                     CombinedEffectPlayer target = mpListener.effectPlayer;
-                    target.playListener.onPlayEvent(target, 200004, PlayerUtils.AnimInfoUtils.toBundle(info));
+                    target.listener.onPlayEvent(target, 200004, PlayerUtils.AnimInfoBundles.toBundle(info));
                 }
                 CombinedEffectPlayer target = mpListener.effectPlayer;
-                target.playListener.onPlayEvent(target, 2003, null);
+                target.listener.onPlayEvent(target, 2003, null);
             }
         }
     }
@@ -479,18 +478,18 @@ public class AdvMediaPlayer {
             CombinedEffectPlayer.MPListener mpListener = (CombinedEffectPlayer.MPListener) listener;
             Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onStop");
             CombinedEffectPlayer effectPlayer = mpListener.effectPlayer;
-            ITCEffectPlayListener playListener = effectPlayer.playListener;
+            ITCEffectPlayListener playListener = effectPlayer.listener;
             if (playListener != null) {
                 playListener.onPlayEvent(effectPlayer, 2006, null);
             }
             MixRender mixRender = mpListener.effectPlayer.mixRender;
-            if (PlayerUtils.keepsLastFrame(mpListener.effectPlayer.renderOptions)) {
+            if (PlayerUtils.keepsLastFrame(mpListener.effectPlayer.effectConfig)) {
                 if (mixRender != null) {
                     mixRender.release();
                     mpListener.effectPlayer.mixRender = null;
                 }
             } else if (mixRender != null) {
-                mixRender.clearFrame();
+                mixRender.clear();
                 mixRender.release();
                 mpListener.effectPlayer.mixRender = null;
             }
@@ -504,20 +503,21 @@ public class AdvMediaPlayer {
         if (listener != null) {
             CombinedEffectPlayer.MPListener mpListener = (CombinedEffectPlayer.MPListener) listener;
             Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onError : " + msg);
-            AdvMediaPlayer advMediaPlayer = mpListener.effectPlayer.advMediaPlayer;
+            AdvMediaPlayer advMediaPlayer = mpListener.effectPlayer.advPlayer;
             advMediaPlayer.listener = null;
             advMediaPlayer.setSurface((Surface) null);
-            mpListener.effectPlayer.advMediaPlayer.stop();
+            mpListener.effectPlayer.advPlayer.stop();
             CombinedEffectPlayer effectPlayer = mpListener.effectPlayer;
-            if (VodPlayerReflect.isAvailable()) {
+            if (VodPlayerReflect.isSdkAvailable()) {
                 Log.i(LISTENER_TAG, String.valueOf(effectPlayer) + " MPListener onError can retry VOD, so retry with VOD loopCount:"
                         + effectPlayer.loopCount);
                 effectPlayer.vodPlayer = new VodPlayerReflect(effectPlayer.context);
                 VodPlayerReflect vodPlayer = effectPlayer.vodPlayer;
                 vodPlayer.setAutoPlay(false);
                 effectPlayer.vodPlayer.enableHardwareDecode(false);
-                effectPlayer.vodPlayer.setConfig((TCEffectConfig) null);
-                effectPlayer.vodPlayer.setPlayerView(effectPlayer.playerView);
+                effectPlayer.vodPlayer.setConfig(effectPlayer.effectConfig);
+                effectPlayer.vodPlayer.setVodAudioFrameDataListener(effectPlayer.audioFrameDataListener);
+                effectPlayer.vodPlayer.setRenderMode(effectPlayer.renderMode);
                 effectPlayer.vodPlayer.setRenderRotation(effectPlayer.renderRotation);
                 effectPlayer.vodPlayer.setMute(effectPlayer.muted);
                 effectPlayer.vodPlayer.setStartTime(effectPlayer.startTime);
@@ -526,21 +526,21 @@ public class AdvMediaPlayer {
                 effectPlayer.vodPlayer.setLoop(effectPlayer.loopCount != 1);
                 int loopCount = effectPlayer.loopCount;
                 effectPlayer.remainLoopCount = loopCount <= 0 ? Integer.MAX_VALUE - 1 : loopCount - 1;
-                effectPlayer.startVodPlayer(effectPlayer.playUrl);
+                effectPlayer.startVodPlay(effectPlayer.fileContainer);
                 return;
             }
-            effectPlayer.mediaCodecPlayer = new MediaCodecPlayer();
+            effectPlayer.mcPlayer = new MediaCodecPlayer();
             Log.i(LISTENER_TAG, String.valueOf(effectPlayer) + " [MP] MPListener onError can NOT retry VOD, so retry with loopCount:"
-                    + effectPlayer.loopCount + " for MC " + effectPlayer.mediaCodecPlayer);
-            MediaCodecPlayer mediaCodecPlayer = effectPlayer.mediaCodecPlayer;
-            mediaCodecPlayer.renderOptions = effectPlayer.renderOptions;
-            AnimConfigManager animConfigManager = effectPlayer.animConfigManager;
+                    + effectPlayer.loopCount + " for MC " + effectPlayer.mcPlayer);
+            MediaCodecPlayer mediaCodecPlayer = effectPlayer.mcPlayer;
+            mediaCodecPlayer.config = effectPlayer.effectConfig;
+            BoxParser animConfigManager = effectPlayer.configParser;
             if (animConfigManager != null) {
-                mediaCodecPlayer.animConfig = animConfigManager.animConfig;
+                mediaCodecPlayer.mediaInfo = animConfigManager.animParser;
             }
             mediaCodecPlayer.setMute(effectPlayer.muted);
-            effectPlayer.mediaCodecPlayer.setLoopCount(effectPlayer.loopCount);
-            effectPlayer.startMediaCodecPlayer(effectPlayer.playUrl);
+            effectPlayer.mcPlayer.setLoopCount(effectPlayer.loopCount);
+            effectPlayer.startMcPlay(effectPlayer.fileContainer);
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Surface;
 
+import com.tencent.tcmediax.tceffectplayer.api.ITCEffectAudioFrameDataListener;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
 import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAudioFrameData;
 import com.tencent.tcmediax.tceffectplayer.common.ThrowableLogger;
@@ -287,6 +288,34 @@ public class VodPlayerReflect {
         }
     }
 
+    // With false the SDK prepares the file and waits for resume().
+    public void setAutoPlay(boolean autoPlay) {
+        try {
+            if (playerInstance == null) {
+                Log.e("TCEffect.VodReflect", "setAutoPlay failed because no playerInstance");
+                return ;
+            }
+            Method method = playerInstance.getClass().getMethod("setAutoPlay", boolean.class);
+            method.invoke(playerInstance, autoPlay);
+        } catch (Throwable e) {
+            ThrowableLogger.log(e, "setAutoPlay: ", e, "TCEffect.VodReflect");
+        }
+    }
+
+    // The SDK takes the start position in seconds, like seek.
+    public void setStartTime(long ms) {
+        try {
+            if (playerInstance == null) {
+                Log.e("TCEffect.VodReflect", "setStartTime failed because no playerInstance");
+                return ;
+            }
+            Method method = playerInstance.getClass().getMethod("setStartTime", float.class);
+            method.invoke(playerInstance, ms / 1000f);
+        } catch (Throwable e) {
+            ThrowableLogger.log(e, "setStartTime: ", e, "TCEffect.VodReflect");
+        }
+    }
+
     public boolean isPlaying() {
         try {
             if (playerInstance == null) {
@@ -402,7 +431,7 @@ public class VodPlayerReflect {
     }
 
 
-    public void setVodAudioFrameDataListener(VodAudioFrameListener l) {
+    public void setVodAudioFrameDataListener(ITCEffectAudioFrameDataListener l) {
         try {
             if (playerInstance == null) {
                 Log.e("TCEffect.VodReflect", "setVodAudioFrameDataListener failed because no playerInstance");

@@ -1,0 +1,9 @@
+package com.tencent.tcmediax.tceffectplayer.player2;
+
+/**
+ * The size of the video a view shows; written in place by its owner.
+ */
+public class VideoSize2 {
+    public int width;
+    public int height;
+}

@@ -1,0 +1,137 @@
+package com.tencent.tcmediax.tceffectplayer.view;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
+import com.tencent.tcmediax.tceffectplayer.player.CombinedEffectPlayer;
+import com.tencent.tcmediax.tceffectplayer.render.AnimJsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MixRenderTest {
+
+    @Test
+    public void reportsItsSurfaceThenReleaseEndsTheThread() throws Exception {
+        final CountDownLatch ready = new CountDownLatch(1);
+        final Surface[] reported = new Surface[1];
+        SurfaceTexture output = new SurfaceTexture(0);
+        MixRender render = new SplitMixRender(output, 720, 1280, surface -> {
+            reported[0] = surface;
+            ready.countDown();
+        });
+        assertTrue(ready.await(5, TimeUnit.SECONDS));
+        assertNotNull(reported[0]);
+        assertTrue(reported[0].isValid());
+        assertSame(reported[0], render.getSurface());
+        assertTrue(render.getTextureId() != 0);
+
+        Thread thread = render.handler.getLooper().getThread();
+        render.release();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        output.release();
+    }
+
+    @Test
+    public void eachFrameIsDrawnAndALoopCountsAgain() throws Exception {
+        final CountDownLatch ready = new CountDownLatch(1);
+        final BlockingQueue<Float> progress = new LinkedBlockingQueue<>();
+        SurfaceTexture output = new SurfaceTexture(0);
+        MixRender render = new FullMixRender(output, 720, 1280, new MixRender.MixRenderListener() {
+            @Override
+            public void onRenderReady(Surface surface) {
+                ready.countDown();
+            }
+
+            @Override
+            public void onProgress(float videoProgress) {
+                progress.add(videoProgress);
+            }
+
+            @Override
+            public void onRenderError(String errorMsg) {
+                progress.add(-1f);
+            }
+        });
+        AnimJsonParser config = new AnimJsonParser();
+        config.frameCount = 4;
+        render.setAnimParser(config);
+        assertTrue(ready.await(5, TimeUnit.SECONDS));
+        Method frame = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
+        frame.setAccessible(true);
+        Field field = MixRender.class.getDeclaredField("inputTexture");
+        field.setAccessible(true);
+        SurfaceTexture input = (SurfaceTexture) field.get(render);
+        frame.invoke(null, new WeakReference<>(input));
+        frame.invoke(null, new WeakReference<>(input));
+        assertEquals(0.25f, progress.poll(5, TimeUnit.SECONDS), 0);
+        assertEquals(0.5f, progress.poll(5, TimeUnit.SECONDS), 0);
+        render.onLoopStart();
+        frame.invoke(null, new WeakReference<>(input));
+        assertEquals(0.25f, progress.poll(5, TimeUnit.SECONDS), 0);
+        render.release();
+        output.release();
+    }
+
+    @Test
+    public void playerPicksSplitOnlyForAHorizontalSplitConfig() {
+        CombinedEffectPlayer player = new CombinedEffectPlayer(RuntimeEnvironment.getApplication());
+        AnimJsonParser config = new AnimJsonParser();
+        config.hasSplit = true;
+        config.videoMode = TCEffectPlayerConstant.VideoMode.VIDEO_MODE_SPLIT_HORIZONTAL;
+        player.lastVideoConfig = config;
+        SurfaceTexture first = new SurfaceTexture(0);
+        player.setAvailableSurfaceTexture(first, 720, 1280);
+        assertTrue(player.mixRender instanceof SplitMixRender);
+
+        config.hasSplit = false;
+        SurfaceTexture second = new SurfaceTexture(0);
+        player.setAvailableSurfaceTexture(second, 720, 1280);
+        assertTrue(player.mixRender instanceof FullMixRender);
+        player.mixRender.release();
+    }
+
+    @Test
+    public void splitSamplesTheConfigAreasElseTheHalves() throws Exception {
+        SurfaceTexture output = new SurfaceTexture(0);
+        MixRender render = new SplitMixRender(output, 720, 1280, surface -> { });
+        assertArrayEquals(new int[]{0, 0, 500, 800}, render.colorArea(1000, 800));
+        assertArrayEquals(new int[]{500, 0, 500, 800}, render.alphaArea(1000, 800));
+        AnimJsonParser config = new AnimJsonParser();
+        config.rgbFrame = new int[]{0, 0, 360, 640};
+        config.alphaFrame = new int[]{368, 0, 180, 320};
+        render.setAnimParser(config);
+        assertArrayEquals(config.rgbFrame, render.colorArea(544, 640));
+        assertArrayEquals(config.alphaFrame, render.alphaArea(544, 640));
+        render.release();
+        output.release();
+    }
+
+    @Test
+    public void viewportKeepsTheAnimationAspectCentred() {
+        // A 1:2 animation in a square view: full height, centred horizontally.
+        assertArrayEquals(new int[]{250, 0, 500, 1000}, MixRender.fitViewport(1000, 1000, 360, 720));
+        // A 16:9 video in a portrait view: full width, centred vertically.
+        assertArrayEquals(new int[]{0, 656, 1080, 607}, MixRender.fitViewport(1080, 1920, 1920, 1080));
+    }
+}
