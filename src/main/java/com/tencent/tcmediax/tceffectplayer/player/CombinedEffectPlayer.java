@@ -627,7 +627,7 @@ public class CombinedEffectPlayer implements EffectPlayer, VodPlayerReflect.VodE
     public void setAudioFrameDataListener(ITCEffectAudioFrameDataListener listener) {
         this.audioFrameDataListener = listener;
         if (vodPlayer != null) {
-            vodPlayer.setVodAudioFrameDataListener(listener);
+            vodPlayer.setVodAudioFrameDataListener(listener == null ? null : listener::onAudioFrameData);
         }
     }
 

@@ -569,7 +569,7 @@ public class TEPGPlayerImpl implements EffectPlayer {
 	 * What startPlay does after the licence check: clears the last frame if needed, then loads
 	 * and prepares the file on the shared executor.
 	 */
-	public int loadAndPrepare(final String playUrl) {
+	int loadAndPrepare(final String playUrl) {
 
 		if (!PlayerUtils.keepsLastFrame(config)) {
 			Log.i(LOG_TAG, TEPGPlayerImpl.this + " [clearLast] no need!");

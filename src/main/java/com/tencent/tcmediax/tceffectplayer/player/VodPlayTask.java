@@ -30,7 +30,7 @@ public class VodPlayTask extends PlayTask {
         vp.setVodListener(player);
         // The config asks the SDK for audio frames when the app wants them.
         vp.setConfig(player.effectConfig);
-        vp.setVodAudioFrameDataListener(player.audioFrameListener);
+        vp.setVodAudioFrameDataListener(player.audioFrameListener == null ? null : player.audioFrameListener::onAudioFrameData);
         vp.setSurface(McPlayTask.outputSurface(player));
         vp.startVodPlay(file.path);
     }

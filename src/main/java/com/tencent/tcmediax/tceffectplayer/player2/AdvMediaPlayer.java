@@ -516,7 +516,7 @@ public class AdvMediaPlayer {
                 vodPlayer.setAutoPlay(false);
                 effectPlayer.vodPlayer.enableHardwareDecode(false);
                 effectPlayer.vodPlayer.setConfig(effectPlayer.effectConfig);
-                effectPlayer.vodPlayer.setVodAudioFrameDataListener(effectPlayer.audioFrameDataListener);
+                effectPlayer.vodPlayer.setVodAudioFrameDataListener(effectPlayer.audioFrameDataListener == null ? null : effectPlayer.audioFrameDataListener::onAudioFrameData);
                 effectPlayer.vodPlayer.setRenderMode(effectPlayer.renderMode);
                 effectPlayer.vodPlayer.setRenderRotation(effectPlayer.renderRotation);
                 effectPlayer.vodPlayer.setMute(effectPlayer.muted);

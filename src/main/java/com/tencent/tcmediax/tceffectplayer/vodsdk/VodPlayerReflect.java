@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Surface;
 
-import com.tencent.tcmediax.tceffectplayer.api.ITCEffectAudioFrameDataListener;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
 import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAudioFrameData;
 import com.tencent.tcmediax.tceffectplayer.common.ThrowableLogger;
@@ -431,7 +430,7 @@ public class VodPlayerReflect {
     }
 
 
-    public void setVodAudioFrameDataListener(ITCEffectAudioFrameDataListener l) {
+    public void setVodAudioFrameDataListener(VodAudioFrameListener l) {
         try {
             if (playerInstance == null) {
                 Log.e("TCEffect.VodReflect", "setVodAudioFrameDataListener failed because no playerInstance");
