@@ -265,7 +265,7 @@ class AlphaSplitPlugin : FlutterPlugin, MethodCallHandler {
                         "id" to id,
                         "textureId" to textureId,
                         "width" to w.toDouble(),
-                        "height" to h.toDouble(),
+                        "height" to displayH.toDouble(),
                     ))
                 },
                 { msg -> safeError(errored, plugin, entry, result, id, "GL", msg) },

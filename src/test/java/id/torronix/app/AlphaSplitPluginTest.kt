@@ -85,7 +85,7 @@ class AlphaSplitPluginTest {
         val id = created["id"] as Int
         assertEquals(textures[0].id(), created["textureId"])
         assertEquals(64.0, created["width"])
-        assertEquals(128.0, created["height"])
+        assertEquals(64.0, created["height"])
         val player = player(id)
 
         call("pause", mapOf("id" to id))
