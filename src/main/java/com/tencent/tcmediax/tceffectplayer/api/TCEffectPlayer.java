@@ -250,7 +250,7 @@ public class TCEffectPlayer {
      * 当宿主界面 onSurfaceTextureDestroyed 时调用。
      */
     public void onSurfaceTextureDestroyed() {
-        Log.d(TAG, this + "SurfaceTexture Available for " + mImpl);
+        Log.d(TAG, this + "SurfaceTexture Destroyed for " + mImpl);
         if (mImpl == null) {
             return;
         }

@@ -351,7 +351,7 @@ public class HardwareDecoder extends BaseDecoder {
                     frameCount++;
 
                     // Restart from the beginning: seek, flush and speed reset must all happen
-                    // before more input is queued, and looped suppresses a second onFirstFrame.
+                    // before more input is queued, and looped suppresses a second onStart.
                     if(loop > 0) {
                         Log.d(TAG, "Reached EOD, looping");
                         if (listener != null) {

@@ -596,7 +596,7 @@ public class CombinedEffectPlayer implements EffectPlayer, VodPlayerReflect.VodE
             } else if (mcPlayer != null) {
                 Log.w("TCEffect.MCPlayer", "setRenderMode for MCPlayer is NOT support now!");
             } else if (advPlayer != null) {
-                Log.w("TCEffect.AdvMPPlayer", advPlayer + " setRenderRotation for AdvMPPlayer is NOT support now!");
+                Log.w("TCEffect.AdvMPPlayer", advPlayer + " setRenderMode for AdvMPPlayer is NOT support now!");
             }
         }
     }
@@ -786,7 +786,7 @@ public class CombinedEffectPlayer implements EffectPlayer, VodPlayerReflect.VodE
 
         public ParseConfigThread(final FileContainer fileContainer) {
             setName("ParseConfigThread-" + Integer.toHexString(fileContainer.hashCode()));
-            LogHelper.log(new StringBuilder(CombinedEffectPlayer.this + " create ParseConfigThread:" + this + " with: "), this.fileContainer, TAG);
+            LogHelper.log(new StringBuilder(CombinedEffectPlayer.this + " create ParseConfigThread:" + this + " with: "), fileContainer, TAG);
             this.fileContainer = fileContainer;
         }
 

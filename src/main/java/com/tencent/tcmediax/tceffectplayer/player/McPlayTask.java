@@ -10,13 +10,13 @@ import com.tencent.tcmediax.utils.Log;
 /**
  * Starts McVodPlayer's hardware decoder and audio player on the file, once the render surface exists.
  */
-public class McPlayTask extends PlayTask {
+class McPlayTask extends PlayTask {
     private static final String TAG = "TCEffect.MC.VOD";
 
     public final McVodPlayer player;
     public final FileContainer file;
 
-    public McPlayTask(McVodPlayer player, FileContainer file) {
+    McPlayTask(McVodPlayer player, FileContainer file) {
         this.player = player;
         this.file = file;
     }

@@ -11,12 +11,12 @@ import com.tencent.tcmediax.utils.Log;
  * Plays the file on the MediaCodec player: after a MediaPlayer error without VOD, or again for a
  * replay of the same url.
  */
-public class McStartTask extends PlayTask {
+class McStartTask extends PlayTask {
     private static final String TAG = "TCEffect.MP.VOD.MC";
     public final CombinedEffectPlayer player;
     public final FileContainer fileContainer;
 
-    public McStartTask(CombinedEffectPlayer player, FileContainer fileContainer) {
+    McStartTask(CombinedEffectPlayer player, FileContainer fileContainer) {
         this.player = player;
         this.fileContainer = fileContainer;
     }

@@ -123,7 +123,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
                         playProgressMs = (int) playbackTime;
                     }
                     playDurationMs = getCurrentPositionMs();
-                    // arg1 == 1 marks the final message queued by onDecodeComplete; arg2 there
+                    // arg1 == 1 marks the final message queued by onDecodeStopped; arg2 there
                     // holds the value of getCurrentPositionMs, so progress and duration are
                     // reported equal.
                     if (msg.arg1 == 1) {
@@ -141,7 +141,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
                             listener.onPlayEvent(McVodPlayer.this, 2005, bundle);
                         }
                     }
-                    // The loop only continues while playing; once onDecodeComplete clears the
+                    // The loop only continues while playing; once onDecodeStopped clears the
                     // flag, the final message runs without queuing another.
                     if (isPlaying()) {
                         handler.removeMessages(REFRESH_MSG);
@@ -392,7 +392,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
         }
 
         // Sends event 2006 and stops pending refreshes; the final progress message queued by
-        // onDecodeComplete has already run by then.
+        // onDecodeStopped has already run by then.
         private void onVideoEnd() {
             final ITCEffectPlayListener listener = playListener;
             if (listener != null) {
@@ -860,7 +860,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
             if (renderPipeline != null) {
                 renderPipeline.release();
             }
-            // SplitMixRender is chosen only when a parsed config has mixing enabled and uses the
+            // SplitMixRender is chosen only when a parsed config has a split and uses the
             // horizontal split mode; every other case, including no parsed config yet, gets
             // FullMixRender.
             if (videoInfo == null || !videoInfo.hasSplit || videoInfo.videoMode != TCEffectPlayerConstant.VideoMode.VIDEO_MODE_SPLIT_HORIZONTAL) {
@@ -1122,7 +1122,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
             AnimJsonParser config = configParser.animParser;
             if (config != null && !cancelled) {
                 // Stores the parsed config before the render surface appears, so
-                // onSurfaceAvailable can choose the split or full renderer from it.
+                // setAvailableSurfaceTexture can choose the split or full renderer from it.
                 videoInfo = config;
 
                 Bundle bundle = new Bundle();

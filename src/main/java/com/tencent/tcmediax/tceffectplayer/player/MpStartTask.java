@@ -15,12 +15,12 @@ import com.tencent.tcmediax.utils.Log;
 /**
  * Plays the file through the system MediaPlayer (AdvMediaPlayer) once an output surface exists.
  */
-public class MpStartTask extends PlayTask {
+class MpStartTask extends PlayTask {
     private static final String TAG = "TCEffect.MP.VOD.MC";
     public final CombinedEffectPlayer player;
     public final FileContainer fileContainer;
 
-    public MpStartTask(CombinedEffectPlayer player, FileContainer fileContainer) {
+    MpStartTask(CombinedEffectPlayer player, FileContainer fileContainer) {
         this.player = player;
         this.fileContainer = fileContainer;
     }

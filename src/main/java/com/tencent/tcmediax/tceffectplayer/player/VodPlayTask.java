@@ -9,13 +9,13 @@ import com.tencent.tcmediax.utils.Log;
  * Plays the file on McVodPlayer's VOD player, once the render surface exists; its events pass
  * through McVodPlayer.onPlayEvent.
  */
-public class VodPlayTask extends PlayTask {
+class VodPlayTask extends PlayTask {
     private static final String TAG = "TCEffect.MC.VOD";
 
     public final McVodPlayer player;
     public final FileContainer file;
 
-    public VodPlayTask(McVodPlayer player, FileContainer file) {
+    VodPlayTask(McVodPlayer player, FileContainer file) {
         this.player = player;
         this.file = file;
     }

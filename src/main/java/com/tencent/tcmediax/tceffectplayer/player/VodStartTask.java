@@ -10,12 +10,12 @@ import com.tencent.tcmediax.utils.Log;
 /**
  * Plays the file on the VOD player: after a MediaPlayer error, or again for a replay of the same url.
  */
-public class VodStartTask extends PlayTask {
+class VodStartTask extends PlayTask {
     private static final String TAG = "TCEffect.MP.VOD.MC";
     public final CombinedEffectPlayer player;
     public final FileContainer fileContainer;
 
-    public VodStartTask(CombinedEffectPlayer player, FileContainer fileContainer) {
+    VodStartTask(CombinedEffectPlayer player, FileContainer fileContainer) {
         this.player = player;
         this.fileContainer = fileContainer;
     }

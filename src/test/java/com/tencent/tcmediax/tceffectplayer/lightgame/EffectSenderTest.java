@@ -37,7 +37,7 @@ public class EffectSenderTest {
     public void setUp() {
         EffectSenderGate.processor = null;
         assertFalse(EffectSenderGate.isAvailable());
-        new LightGameProcessor();
+        EffectSenderGate.processor = new LightGameProcessor();
         assertTrue(EffectSenderGate.setLightGameListener(param -> {
             received.add(param);
             try {
@@ -137,7 +137,7 @@ public class EffectSenderTest {
         TCEffectParam param = effect(2, 0);
         assertTrue(EffectSenderGate.sendParam(param));
         assertSame(param, received.poll());
-        new LightGameProcessor();
+        EffectSenderGate.processor = new LightGameProcessor();
         assertTrue(EffectSenderGate.isAvailable());
         assertFalse(EffectSenderGate.sendParam(param));
         EffectSenderGate.processor = null;

@@ -33,10 +33,6 @@ public class TCEffectAnimInfo implements Parcelable {
                 in.readTypedObject(MixInfo.CREATOR));
     }
 
-    public MixInfo getMixInfo() {
-        return mixInfo;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(type);
