@@ -63,11 +63,11 @@ public class HardwareDecoder extends BaseDecoder {
     @Override
     public void resume() {
         if(paused) {
+            if (listener != null) listener.onResume();
             synchronized (lock) {
                 paused = false;
                 lock.notifyAll();
             }
-            if (listener != null) listener.onResume();
         }
     }
 

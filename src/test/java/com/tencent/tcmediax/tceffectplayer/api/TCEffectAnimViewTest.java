@@ -1,30 +1,42 @@
 package com.tencent.tcmediax.tceffectplayer.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAnimInfo;
+import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectParam;
 import com.tencent.tcmediax.tceffectplayer.player.CombinedEffectPlayer;
 import com.tencent.tcmediax.tceffectplayer.player.EffectPlayer;
 import com.tencent.tcmediax.tceffectplayer.player.McVodPlayer;
 import com.tencent.tcmediax.tceffectplayer.player.TEPGPlayerImpl;
 import com.tencent.tcmediax.tceffectplayer.player2.PlayerUtils;
 import com.tencent.tcmediax.tceffectplayer.player2.VideoTextureView;
+import com.tencent.tcmediax.tceffectplayer.sender.EffectSenderFacade;
+import com.tencent.tcmediax.tceffectplayer.source.FileContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class TCEffectAnimViewTest {
@@ -110,5 +122,37 @@ public class TCEffectAnimViewTest {
                 "event 200004", "event -10006", "error -10006", "event 2006", "end"), heard);
         view.stopPlay(true);
         assertNull(view.getTCAnimInfo());
+    }
+
+    @Test
+    public void onDestroyStopsAndClearsTheSenderThenDetachReleases() throws Exception {
+        String path = File.createTempFile("anim", ".mp4").getPath();
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);
+        TCEffectAnimView view = new TCEffectAnimView(RuntimeEnvironment.getApplication());
+        view.setVideoMode(TCEffectPlayerConstant.VideoMode.VIDEO_MODE_NONE);
+        view.startPlay(path, List.of(new TCEffectParam())); // refused; builds player and sender
+        CombinedEffectPlayer player = (CombinedEffectPlayer) view.getTCEffectPlayer().getPluginManager().player;
+        player.playUrl = path; // as startPlay does after the check
+        player.startPlayTask(new FileContainer(path));
+        player.setAvailableSurfaceTexture(new SurfaceTexture(0), 64, 128);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(view.isPlaying());
+        EffectSenderFacade sender = ReflectionHelpers.getField(view, "mEffectSender");
+        CountDownLatch busy = new CountDownLatch(1);
+        boolean[] ran = {false};
+        sender.handler.post(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        sender.handler.post(() -> ran[0] = true);
+
+        view.onDestroy();
+        busy.countDown();
+        sender.handler.getLooper().getThread().join(5000);
+        assertFalse(view.isPlaying());
+        assertFalse(ran[0]);
+        assertFalse(sender.handler.getLooper().getThread().isAlive());
+        view.onDetachedFromWindow();
+        assertNull(player.surfaceTexture);
+        assertNull(player.advPlayer.mediaPlayer);
     }
 }

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
+import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
 import com.tencent.tcmediax.tceffectplayer.decoder.MediaCodecPlayer;
 import com.tencent.tcmediax.tceffectplayer.render.AnimJsonParser;
 import com.tencent.tcmediax.tceffectplayer.source.FileContainer;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,6 +46,7 @@ public class CombinedEffectPlayerTest {
     private final CombinedEffectPlayer player = new CombinedEffectPlayer(RuntimeEnvironment.getApplication());
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private FileContainer file;
+    private Bundle size;
 
     @Before
     public void setUp() throws Exception {
@@ -61,6 +65,7 @@ public class CombinedEffectPlayerTest {
         player.fileContainer = file;
         player.setPlayListener((p, event, bundle) -> {
             events.add(event);
+            if (event == 200003) size = bundle;
             if (event == 200002) { // as TCEffectAnimView does: a new TextureView, whose texture becomes available
                 new Handler(Looper.getMainLooper()).post(
                         () -> player.setAvailableSurfaceTexture(new SurfaceTexture(0), 720, 1280));
@@ -157,5 +162,37 @@ public class CombinedEffectPlayerTest {
         assertFalse(renderThread.isAlive());
         idle(1500);
         assertFalse(events.contains(2006));
+    }
+
+    @Test
+    public void videoModeNonePlaysWithoutParseOrRenderAndReportsTheRawSize() throws Exception {
+        // as a device does; the shadow never calls the size listener itself
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(file.path)).scheduleEventAtOffset(1, (mp, s) ->
+                ReflectionHelpers.<MediaPlayer.OnVideoSizeChangedListener>getField(mp, "mOnVideoSizeChangedListener")
+                        .onVideoSizeChanged(mp, 64, 128));
+        player.setVideoMode(TCEffectPlayerConstant.VideoMode.VIDEO_MODE_NONE);
+        player.startPlayTask(file);
+        runUntil(() -> events.contains(2006));
+
+        assertEquals(List.of(200002, 2013, 2003, 200003, 2006), events);
+        assertEquals(List.of(64, 128), List.of(size.getInt("EVT_PARAM1"), size.getInt("EVT_PARAM2")));
+        assertNull(player.configParser.animParser);
+        assertNull(player.mixRender);
+    }
+
+    @Test
+    public void surfaceDestroyedAndDetachReleaseSubPlayerRenderAndMediaPlayer() throws Exception {
+        surface();
+        new MpStartTask(player, file).run();
+        runUntil(() -> events.contains(2003));
+        MediaPlayer mp = player.advPlayer.mediaPlayer;
+        shadowOf(mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0); // on to VOD
+        runUntil(() -> player.vodPlayer != null && player.vodPlayer.isPlaying());
+        player.onSurfaceTextureDestroyed(); // the view's detach calls both
+        player.onDetach();
+
+        assertFalse(player.vodPlayer.isPlaying());
+        assertNull(player.mixRender);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
 }

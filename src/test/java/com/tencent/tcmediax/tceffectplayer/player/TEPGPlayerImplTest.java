@@ -21,10 +21,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,9 +56,7 @@ public class TEPGPlayerImplTest {
 
     private String file(String name, String text) throws IOException {
         File f = new File(tmp.getRoot(), name);
-        try (FileWriter w = new FileWriter(f)) {
-            w.write(text);
-        }
+        Files.write(f.toPath(), text.getBytes());
         return f.getPath();
     }
 
@@ -93,16 +93,25 @@ public class TEPGPlayerImplTest {
 
     @Test
     public void newerStartDropsOlderLoad() throws Exception {
-        // The older file is a pipe, so its load waits until the newer file plays.
-        String older = new File(tmp.getRoot(), "older.tcmp4").getPath();
-        new ProcessBuilder("mkfifo", older).start().waitFor();
-        player.loadAndPrepare(older);
+        // The older load blocks at its first log line while the test holds events.
+        String older = file("older.tcmp4", TWO_SECONDS);
         String newer = file("newer.tcmp4", "size 100 200\nframeRate 30\nframes 300\n");
-        player.loadAndPrepare(newer);
-        runUntil(2003);
-        try (FileWriter w = new FileWriter(older)) {
-            w.write(TWO_SECONDS);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(System.out) {
+            @Override
+            public void println(String line) {
+                if (line.endsWith("run for " + older)) {
+                    synchronized (events) {
+                    }
+                }
+            }
+        };
+        synchronized (events) {
+            player.loadAndPrepare(older);
+            player.loadAndPrepare(newer);
+            runUntil(2003);
         }
+        ShadowLog.stream = log;
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(newer, ((PAGFile) player.pagView.getComposition()).path());
@@ -146,15 +155,8 @@ public class TEPGPlayerImplTest {
     @Test
     public void fetchedTextReachesEditableLayer() throws Exception {
         player.setMixFetchResourceHandler(new IFetchResource() {
-            @Override
-            public Bitmap fetchImage(TCEffectAnimInfo.MixInfo.MixItem item) {
-                return null;
-            }
-
-            @Override
-            public String fetchText(TCEffectAnimInfo.MixInfo.MixItem item) {
-                return "Happy birthday";
-            }
+            public Bitmap fetchImage(TCEffectAnimInfo.MixInfo.MixItem item) { return null; }
+            public String fetchText(TCEffectAnimInfo.MixInfo.MixItem item) { return "Happy birthday"; }
         });
         player.loadAndPrepare(file("t.tcmp4", TWO_SECONDS + "text 0 0 720 100 Hello\n"));
         runUntil(2003);

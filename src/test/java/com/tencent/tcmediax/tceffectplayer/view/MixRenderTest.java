@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
+import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAnimInfo.MixInfo.MixItem;
+import com.tencent.tcmediax.tceffectplayer.api.mix.IFetchResource;
 import com.tencent.tcmediax.tceffectplayer.player.CombinedEffectPlayer;
 import com.tencent.tcmediax.tceffectplayer.render.AnimJsonParser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,6 +35,22 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MixRenderTest {
+
+    /** A decoded frame arrives. */
+    private static void frame(MixRender render) throws Exception {
+        Method frame = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
+        frame.setAccessible(true);
+        Field field = MixRender.class.getDeclaredField("inputTexture");
+        field.setAccessible(true);
+        frame.invoke(null, new WeakReference<>(field.get(render)));
+    }
+
+    /** Waits for what is posted to the render thread. */
+    private static void drain(MixRender render) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        render.handler.post(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
 
     @Test
     public void reportsItsSurfaceThenReleaseEndsTheThread() throws Exception {
@@ -77,18 +99,49 @@ public class MixRenderTest {
         config.frameCount = 4;
         render.setAnimParser(config);
         assertTrue(ready.await(5, TimeUnit.SECONDS));
-        Method frame = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
-        frame.setAccessible(true);
-        Field field = MixRender.class.getDeclaredField("inputTexture");
-        field.setAccessible(true);
-        SurfaceTexture input = (SurfaceTexture) field.get(render);
-        frame.invoke(null, new WeakReference<>(input));
-        frame.invoke(null, new WeakReference<>(input));
+        frame(render);
+        frame(render);
         assertEquals(0.25f, progress.poll(5, TimeUnit.SECONDS), 0);
         assertEquals(0.5f, progress.poll(5, TimeUnit.SECONDS), 0);
         render.onLoopStart();
-        frame.invoke(null, new WeakReference<>(input));
+        frame(render);
         assertEquals(0.25f, progress.poll(5, TimeUnit.SECONDS), 0);
+        render.release();
+        output.release();
+    }
+
+    @Test
+    public void mixLayersAreFetchedOnceThenAgainOnUpdate() throws Exception {
+        final BlockingQueue<String> fetched = new LinkedBlockingQueue<>();
+        CombinedEffectPlayer player = new CombinedEffectPlayer(RuntimeEnvironment.getApplication());
+        player.setMixFetchResourceHandler(new IFetchResource() {
+            @Override public Bitmap fetchImage(MixItem item) {
+                fetched.add("img " + item.id);
+                return Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+            }
+            @Override public String fetchText(MixItem item) { fetched.add("txt " + item.text); return "Hi"; }
+        });
+        AnimJsonParser config = new AnimJsonParser();
+        config.parse(new JSONObject("{width:200,height:200,src:[{key:k1,type:img,frame:[10,20,30,40]},"
+                + "{key:k2,type:txt,text:t,frame:[50,60,70,80]}]}"));
+        SurfaceTexture output = new SurfaceTexture(0);
+        player.setAvailableSurfaceTexture(output, 720, 1280);
+        MixRender render = player.mixRender;
+        render.setAnimParser(config);
+        drain(render);
+        frame(render);
+        frame(render);
+        player.requestUpdateResource();
+        frame(render);
+        drain(render);
+
+        assertEquals(List.of("img k1", "txt t", "img k1", "txt t"), Arrays.asList(fetched.toArray()));
+        Field field = MixRender.class.getDeclaredField("layerTextures");
+        field.setAccessible(true);
+        List<?> layers = (List<?>) field.get(render); // {texture, x, y, w, h}
+        assertEquals(2, layers.size());
+        assertArrayEquals(new int[]{10, 20, 30, 40}, Arrays.copyOfRange((int[]) layers.get(0), 1, 5));
+        assertTrue(((int[]) layers.get(1))[0] > 0);
         render.release();
         output.release();
     }

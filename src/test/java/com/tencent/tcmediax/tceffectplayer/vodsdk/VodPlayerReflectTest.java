@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
-import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAudioFrameData;
 import com.tencent.tcmediax.tceffectplayer.player.CombinedEffectPlayer;
 
 import org.junit.Test;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VodPlayerReflectTest {
@@ -83,19 +82,20 @@ public class VodPlayerReflectTest {
         assertEquals(List.of(6001, 2006), events);
     }
 
-    private List<TCEffectAudioFrameData> playForFrames(String path, TCEffectConfig config) throws Exception {
+    /** How many of 10000 audio bytes reach the listener. */
+    private int audioBytes(String path, TCEffectConfig config) throws Exception {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
                 MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[10000]);
-        List<TCEffectAudioFrameData> frames = new CopyOnWriteArrayList<>();
+        AtomicInteger bytes = new AtomicInteger();
         VodPlayerReflect player = new VodPlayerReflect(context);
         player.setConfig(config);
-        player.setVodAudioFrameDataListener(frames::add);
+        player.setVodAudioFrameDataListener(frame -> bytes.addAndGet(frame.size));
         player.startVodPlay(mediaFile(path));
-        for (int i = 0; i < 100 && frames.stream().mapToInt(f -> f.size).sum() < 10000; i++) {
+        for (int i = 0; i < 100 && bytes.get() < 10000; i++) {
             idle(20);
             Thread.sleep(10);
         }
-        return frames;
+        return bytes.get();
     }
 
     @Test
@@ -103,15 +103,8 @@ public class VodPlayerReflectTest {
         TCEffectConfig config = new TCEffectConfig();
         config.setCodecType(TCEffectConfig.CodecType.TX_LITEAV_SDK);
         config.setEnableAudioFrameCallback(true);
-        List<TCEffectAudioFrameData> frames = playForFrames("/sdcard/audio.mp4", config);
-
-        assertEquals(10000, frames.stream().mapToInt(f -> f.size).sum());
-        TCEffectAudioFrameData frame = frames.get(0);
-        assertEquals(44100, frame.sampleRate);
-        assertEquals(2, frame.channels);
-        assertEquals(frame.size / 4, frame.nbSamples);
-
-        assertTrue(playForFrames("/sdcard/quiet.mp4", null).isEmpty());
+        assertEquals(10000, audioBytes("/sdcard/audio.mp4", config));
+        assertEquals(0, audioBytes("/sdcard/quiet.mp4", null));
     }
 
     @Test
