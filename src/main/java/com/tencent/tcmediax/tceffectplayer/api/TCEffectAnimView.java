@@ -317,10 +317,9 @@ public class TCEffectAnimView extends FrameLayout
         // 2003.
         int i = 2006;
         // Progress events (2005) reach the listener and the effect check only when the config
-        // enables the progress callback. setConfig must be called before progress events arrive,
-        // because config is dereferenced here.
+        // enables the progress callback; without a config it is off.
         if (event == 2005) {
-            if (this.config.isEnableProgressCallback()) {
+            if (this.config != null && this.config.isEnableProgressCallback()) {
                 if (this.mListener != null) {
                     this.mListener.onPlayEvent(event, param);
                 }

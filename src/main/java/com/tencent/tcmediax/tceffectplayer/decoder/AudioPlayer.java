@@ -125,7 +125,8 @@ public class AudioPlayer {
                 Log.e(TAG, "release e=" + e);
             }
             isRunning = false;
-            if (releasePending) {
+            // A stopped play ends the thread too: each start is made on a new AudioPlayer.
+            if (releasePending || stopRequested) {
                 release();
             }
         }
@@ -140,7 +141,8 @@ public class AudioPlayer {
                 synchronized (lock) {
                     while (paused && !stopRequested) {
                         try {
-                            lock.wait();
+                            // A stop set through stopRequested alone wakes nobody, so look again soon.
+                            lock.wait(50);
                         } catch (InterruptedException e) {
                             Log.i(TAG, "pause with exception:" + e);
                         }

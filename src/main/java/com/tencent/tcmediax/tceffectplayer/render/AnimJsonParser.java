@@ -9,7 +9,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The animation config of an MP4 effect file, read from the JSON of its vapc/vapt box.
@@ -59,13 +61,16 @@ public class AnimJsonParser {
         }
 
         layers.clear();
+        // a later entry with the same key replaces an earlier one, in the earlier one's place
+        Map<String, LayerInfo> byKey = new LinkedHashMap<>();
         JSONArray src = json.optJSONArray("src");
         for (int i = 0; src != null && i < src.length(); i++) {
             LayerInfo layer = new LayerInfo(src.getJSONObject(i));
             if (!layer.type.equals("unknown")) {
-                layers.add(layer);
+                byKey.put(layer.key, layer);
             }
         }
+        layers.addAll(byKey.values());
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.tencent.tcmediax.tceffectplayer.api.TCEffectAnimView;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
 import com.tencent.tcmediax.tceffectplayer.decoder.MediaCodecPlayer;
@@ -132,6 +133,31 @@ public class CombinedEffectPlayerTest {
         assertNotNull(player.vodPlayer);
         // the MediaPlayer's start, then the VOD player's from the beginning
         assertEquals(List.of(2013, 200004, 2003, 2013, 200004, 2003, 2006), only(2013, 200004, 2003, 2006));
+    }
+
+    @Test
+    public void vodFallbackWithoutConfigPlaysToTheEndWithoutProgressInTheView() throws Exception {
+        TCEffectAnimView view = new TCEffectAnimView(RuntimeEnvironment.getApplication());
+        List<String> heard = new CopyOnWriteArrayList<>();
+        view.setPlayListener(new TCEffectAnimView.IAnimPlayListener() {
+            public void onPlayStart() { heard.add("start"); }
+            public void onPlayError(int errorCode) { heard.add("error " + errorCode); }
+            public void onPlayEvent(int event, Bundle param) { heard.add("event " + event); }
+            public void onPlayEnd() { heard.add("end"); }
+        });
+        player.setPlayListener((p, event, bundle) -> {
+            events.add(event);
+            view.onPlayEvent(p, event, bundle);
+        });
+        surface();
+        new MpStartTask(player, file).run();
+        runUntil(() -> heard.contains("start"));
+        shadowOf(player.advPlayer.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        runUntil(() -> heard.contains("end"));
+
+        assertTrue(events.contains(2005));
+        assertFalse(heard.contains("event 2005"));
+        assertTrue(heard.contains("end"));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.tencent.tcmediax.tceffectplayer.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,9 +38,16 @@ public class McVodPlayerTest {
     private final McVodPlayer player = new McVodPlayer(RuntimeEnvironment.getApplication());
 
     private void play(MediaFormat format) throws Exception {
+        start(format);
+        idleUntil(() -> events.contains(2006));
+    }
+
+    private void start(MediaFormat... formats) throws Exception {
         String path = File.createTempFile("anim", ".mp4").getPath();
-        format.setLong(MediaFormat.KEY_DURATION, 1000000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[10000]);
+        for (MediaFormat format : formats) {
+            format.setLong(MediaFormat.KEY_DURATION, 1000000L);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[10000]);
+        }
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
         info.scheduleInfoAtOffset(1, 3, 0); // first video frame rendered
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);
@@ -48,7 +58,6 @@ public class McVodPlayerTest {
         idleUntil(() -> events.contains(200002));
         // The view answers 200002 with its TextureView's surface.
         player.setAvailableSurfaceTexture(new SurfaceTexture(0), 64, 128);
-        idleUntil(() -> events.contains(2006));
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -82,5 +91,25 @@ public class McVodPlayerTest {
         assertTrue(events.toString(), events.indexOf(2003) > 0 && !events.contains(-10011));
         assertEquals(Integer.valueOf(2006), events.get(events.size() - 1));
         assertTrue(!frames.isEmpty());
+    }
+
+    @Test
+    public void pauseThenStopEndsTheAudioThreadAndReleasesItsTrack() throws Exception {
+        Object[] seen = new Object[2]; // the AudioTrack and its thread
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            if (seen[0] == null) {
+                seen[0] = track;
+                seen[1] = Thread.currentThread();
+                player.pause();
+            }
+        });
+        start(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 128),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2));
+        idleUntil(() -> seen[1] != null && ((Thread) seen[1]).getState().toString().endsWith("WAITING"));
+        player.stopPlay(true);
+        ((Thread) seen[1]).join(5000);
+
+        assertFalse(((Thread) seen[1]).isAlive());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) seen[0]).getState());
     }
 }

@@ -17,7 +17,6 @@ import com.tencent.tcmediax.tceffectplayer.api.TCEffectAnimView;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
 import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAnimInfo.MixInfo.MixItem;
 import com.tencent.tcmediax.tceffectplayer.api.mix.IFetchResource;
-import com.tencent.tcmediax.tceffectplayer.mix.LayerInfo;
 import com.tencent.tcmediax.tceffectplayer.player.CombinedEffectPlayer;
 import com.tencent.tcmediax.tceffectplayer.player.TEPGPlayerImpl;
 import com.tencent.tcmediax.tceffectplayer.render.AnimJsonParser;
@@ -56,9 +55,8 @@ public class MixAnimPluginTest {
     public void tapOnAnMp4LayerReachesTheClickListener() throws Exception {
         CombinedEffectPlayer player = new CombinedEffectPlayer(RuntimeEnvironment.getApplication());
         AnimJsonParser anim = new AnimJsonParser();
-        anim.width = 200;
-        anim.height = 200;
-        anim.layers.add(new LayerInfo(new JSONObject("{key:k1,type:img,value:v1,frame:[100,100,50,50]}")));
+        anim.parse(new JSONObject("{width:200,height:200,src:[{key:k1,type:img,value:v0,frame:[0,0,50,50]},"
+                + "{key:k1,type:img,value:v1,frame:[100,100,50,50]}]}")); // the later k1 replaces the earlier
         player.configParser.animParser = anim;
         TCEffectAnimView view = new TCEffectAnimView(RuntimeEnvironment.getApplication());
         player.setAnimView(view);

@@ -15,6 +15,7 @@ import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
 import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAnimInfo.MixInfo.MixItem;
 import com.tencent.tcmediax.tceffectplayer.api.mix.IFetchResource;
 import com.tencent.tcmediax.tceffectplayer.player.CombinedEffectPlayer;
+import com.tencent.tcmediax.tceffectplayer.player.McVodPlayer;
 import com.tencent.tcmediax.tceffectplayer.render.AnimJsonParser;
 
 import org.json.JSONObject;
@@ -111,7 +112,7 @@ public class MixRenderTest {
     }
 
     @Test
-    public void mixLayersAreFetchedOnceThenAgainOnUpdate() throws Exception {
+    public void mixLayersAreFetchedOnceThenAgainOnUpdateAndALaterKeyReplacesAnEarlier() throws Exception {
         final BlockingQueue<String> fetched = new LinkedBlockingQueue<>();
         CombinedEffectPlayer player = new CombinedEffectPlayer(RuntimeEnvironment.getApplication());
         player.setMixFetchResourceHandler(new IFetchResource() {
@@ -122,7 +123,8 @@ public class MixRenderTest {
             @Override public String fetchText(MixItem item) { fetched.add("txt " + item.text); return "Hi"; }
         });
         AnimJsonParser config = new AnimJsonParser();
-        config.parse(new JSONObject("{width:200,height:200,src:[{key:k1,type:img,frame:[10,20,30,40]},"
+        config.parse(new JSONObject("{width:200,height:200,src:[{key:k1,type:img,frame:[0,0,5,5]},"
+                + "{key:k1,type:img,frame:[10,20,30,40]},"
                 + "{key:k2,type:txt,text:t,frame:[50,60,70,80]}]}"));
         SurfaceTexture output = new SurfaceTexture(0);
         player.setAvailableSurfaceTexture(output, 720, 1280);
@@ -155,13 +157,38 @@ public class MixRenderTest {
         player.lastVideoConfig = config;
         SurfaceTexture first = new SurfaceTexture(0);
         player.setAvailableSurfaceTexture(first, 720, 1280);
-        assertTrue(player.mixRender instanceof SplitMixRender);
+        assertEquals(SplitMixRender.class, player.mixRender.getClass());
 
         config.hasSplit = false;
         SurfaceTexture second = new SurfaceTexture(0);
         player.setAvailableSurfaceTexture(second, 720, 1280);
         assertTrue(player.mixRender instanceof FullMixRender);
         player.mixRender.release();
+    }
+
+    @Test
+    public void reverseSplitIsDrawnByItsAreasOnBothPathsAndAFileWithoutSplitWhole() throws Exception {
+        AnimJsonParser reverse = new AnimJsonParser();
+        reverse.parse(new JSONObject("{width:300,height:400,videoWidth:608,videoHeight:400,"
+                + "rgbFrame:[308,0,300,400],alphaFrame:[0,0,300,400]}"));
+        assertEquals(TCEffectPlayerConstant.VideoMode.VIDEO_MODE_SPLIT_HORIZONTAL_REVERSE, reverse.videoMode);
+        AnimJsonParser plain = new AnimJsonParser();
+        plain.parse(new JSONObject("{width:300,height:400,rgbFrame:[0,0,300,400],alphaFrame:[0,0,300,400]}"));
+        CombinedEffectPlayer combined = new CombinedEffectPlayer(RuntimeEnvironment.getApplication());
+        combined.lastVideoConfig = reverse;
+        combined.setAvailableSurfaceTexture(new SurfaceTexture(0), 720, 1280);
+        McVodPlayer codec = new McVodPlayer(RuntimeEnvironment.getApplication());
+        codec.videoInfo = reverse;
+        codec.setAvailableSurfaceTexture(new SurfaceTexture(0), 720, 1280);
+        for (MixRender render : new MixRender[]{combined.mixRender, codec.renderPipeline}) {
+            render.setAnimParser(reverse);
+            assertArrayEquals(reverse.rgbFrame, render.colorArea(608, 400));
+            assertArrayEquals(reverse.alphaFrame, render.alphaArea(608, 400));
+            render.setAnimParser(plain);
+            assertArrayEquals(new int[]{0, 0, 320, 400}, render.colorArea(320, 400));
+            assertArrayEquals(new int[]{0, 0, 320, 400}, render.alphaArea(320, 400));
+            render.release();
+        }
     }
 
     @Test
