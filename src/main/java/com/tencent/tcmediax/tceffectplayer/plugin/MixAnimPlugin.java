@@ -23,9 +23,7 @@ import com.tencent.tcmediax.tceffectplayer.render.BoxParser;
 import com.tencent.tcmediax.utils.Log;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The mix plugin: the editable "img"/"txt" layers of the playing animation. It reports them as
@@ -220,12 +218,8 @@ public class MixAnimPlugin implements IAlphaAnimPlugin {
         if (config == null) {
             return list;
         }
-        // a later layer with the same key replaces an earlier one, as in AnimInfoParser.parseMixInfo
-        Map<String, LayerInfo> byKey = new LinkedHashMap<>();
+        // one layer per key: AnimJsonParser keeps the later of two with the same key
         for (LayerInfo layer : config.layers) {
-            byKey.put(layer.key, layer);
-        }
-        for (LayerInfo layer : byKey.values()) {
             boolean image = "img".equals(layer.type);
             int[] f = layer.frame;
             list.add(new Layer(new MixItem(layer.key, layer.value, image ? "" : layer.text), image,
