@@ -30,6 +30,7 @@ import com.tencent.tcmediax.utils.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -93,12 +94,13 @@ public class TCEffectPlayer {
         }
 
         if (animType == TCEffectConfig.AnimType.MP4) {
+            RandomAccessFile raf = null;
             try {
                 File file = new File(playUrl);
                 if (!file.exists() || !file.isFile() || !file.canRead()) {
                     throw new FileNotFoundException("Unable to read file: " + playUrl);
                 }
-                RandomAccessFile raf = new RandomAccessFile(file, "r");
+                raf = new RandomAccessFile(file, "r");
                 byte[] headBytes = new byte[8];
                 long offset = 0L;
                 BoxParser.BoxHeader boxHeader;
@@ -150,6 +152,10 @@ public class TCEffectPlayer {
             } catch (Throwable t) {
                 Log.e(TAG, TextBuilder.create("parseMP4AnimInfo with err:").append(Log.getStackTraceString(t))
                         .toString());
+                try {
+                    if (raf != null) raf.close();
+                } catch (IOException ignored) {
+                }
                 return null;
             }
         }
@@ -376,9 +382,9 @@ public class TCEffectPlayer {
         Log.d(TAG, this + "setConfig new: " + PlayerUtils.describe(newConfig));
         TCEffectConfig oldConfig = playerRecord.getConfig();
         // This counts as a change only when exactly one side is null, or when codec type or
-        // animation type differ. Other config fields are forwarded but never force a rebuild. The
-        // flag is recomputed on each call against the previously stored config.
-        configChanged = oldConfig != newConfig && (oldConfig == null
+        // animation type differ. Other config fields are forwarded but never force a rebuild. A
+        // change stays flagged until the next startPlay, even if a later call changes nothing.
+        configChanged = configChanged || oldConfig != newConfig && (oldConfig == null
                 || newConfig == null
                 || oldConfig.getCodecType() != newConfig.getCodecType()
                 || oldConfig.getAnimType() != newConfig.getAnimType());

@@ -211,10 +211,11 @@ public class HardwareDecoder extends BaseDecoder {
             if (paused) {
                 Log.i(TAG, "pause decode");
                 // The pacing clock is reset after waking so time spent paused is not waited out on
-                // the next frame.
+                // the next frame. The flag is read again under the lock, so a resume or stop that
+                // lands before the wait is not missed.
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (paused) lock.wait();
                     } catch (InterruptedException e) {
                         Log.i(TAG, "pause decode with exception:" + e);
                     }

@@ -639,6 +639,12 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
             renderPipeline.release();
             renderPipeline = null;
         }
+        // A config still being parsed for the last start must not start playback after the stop.
+        ParseConfigThread last = parseThread;
+        if (last != null) {
+            last.cancelled = true;
+            if (last.runnableTask != null) last.runnableTask.cancelled = true;
+        }
 
         if (assistant != null) {
             Log.i(TAG, "stopPlay destroy player assistor");
@@ -1075,7 +1081,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
      * start sets cancelled and clears runnableTask.
      */
     public class ParseConfigThread extends Thread {
-        public boolean cancelled;
+        public volatile boolean cancelled;
         public FileContainer fileContainer;
         public PlayTask runnableTask;
 
@@ -1091,13 +1097,17 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
             LogHelper.log(new StringBuilder().append(McVodPlayer.this).append(" run in [").append(getName()).append("] with: "), fileContainer, TAG);
             // cancelled is checked before and after the blocking parse, so a start that was
             // replaced during parsing neither resets shared parser state late nor starts playback.
-            if (cancelled) {
-                LogHelper.log(new StringBuilder().append(McVodPlayer.this).append(" run canceled[1] in [").append(getName()).append("] with: "), fileContainer, TAG);
-                return;
+            // The first check and the reset share the parser's lock, so a replaced thread cannot
+            // reset after the newer one has begun.
+            synchronized (configParser) {
+                if (cancelled) {
+                    LogHelper.log(new StringBuilder().append(McVodPlayer.this).append(" run canceled[1] in [").append(getName()).append("] with: "), fileContainer, TAG);
+                    return;
+                }
+                // The parser is shared with the player, so it is reset before each parse to drop the
+                // previous file's config.
+                configParser.reset();
             }
-            // The parser is shared with the player, so it is reset before each parse to drop the
-            // previous file's config.
-            configParser.reset();
 
             int result = configParser.parseConfig(fileContainer, true, videoMode, 0, PlayerUtils.buildParseParams(effectConfig));
 

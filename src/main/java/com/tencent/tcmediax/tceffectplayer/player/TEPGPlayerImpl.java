@@ -576,7 +576,7 @@ public class TEPGPlayerImpl implements EffectPlayer {
 		} else if (listener != null) {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("EVT_PARAM1", false);
-			listener.onPlayEvent(TEPGPlayerImpl.this, 1000001, null);
+			listener.onPlayEvent(TEPGPlayerImpl.this, 1000001, bundle);
 			LogHelper.log(new StringBuilder().append(this), " [clearLast] clear finish", LOG_TAG);
 		}
 

@@ -301,7 +301,7 @@ public class AdvMediaPlayer {
     /**
      * Listeners are cleared before stop() and reset() so neither call feeds callbacks back into
      * this object. stop() can throw in some player states, and the exception is logged and
-     * ignored.
+     * ignored; reset() runs either way.
      */
     public final void resetPlayer() {
         Log.d(TAG, this + " safeStopAndReset mediaPlayer:" + mediaPlayer);
@@ -310,7 +310,12 @@ public class AdvMediaPlayer {
         }
         try {
             clearListeners();
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // Not allowed while preparing or after an error; reset() below still is.
+                Log.d(TAG, this + " safeStopAndReset stop " + e + " for :" + mediaPlayer);
+            }
             mediaPlayer.reset();
         } catch (Exception e) {
             e.printStackTrace();

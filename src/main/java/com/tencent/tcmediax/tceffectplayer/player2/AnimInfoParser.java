@@ -82,15 +82,19 @@ public class AnimInfoParser {
      * parseLong(null) throws.
      */
     public static long parseVideoDuration(String filePath) {
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(filePath);
             String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            metaRetriever.release();
             return Long.parseLong(duration);
         } catch (Throwable err) {
             Log.e("TCEffect.AnimInfoPre", "parseMP4AnimInfo getMP4VideoDuration with err:" + err.getMessage());
             return 0;
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (Throwable ignored) {
+            }
         }
     }
 }

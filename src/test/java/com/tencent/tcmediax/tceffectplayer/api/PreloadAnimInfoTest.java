@@ -73,6 +73,16 @@ public class PreloadAnimInfoTest {
     }
 
     @Test
+    public void preloadOfATcmp4TagsItsItemsTpeg() throws IOException {
+        File file = tmp.newFile("a.tcmp4");
+        java.nio.file.Files.write(file.toPath(), "size 200 100\nframeRate 1\nframes 1\ntext 0 0 50 50 Hi\n".getBytes());
+
+        TCEffectAnimInfo info = TCEffectPlayer.preloadTCAnimInfo(file.getPath(), null);
+
+        assertEquals(TCEffectPlayerConstant.TAG_TPEG, info.mixInfo.textItems.get(0).tag);
+    }
+
+    @Test
     public void preloadWithoutBoxOrWithBrokenJsonGivesNull() throws IOException {
         assertNull(TCEffectPlayer.preloadTCAnimInfo(mp4(tmp.getRoot(), "b.mp4", null).getPath(), null));
         assertNull(TCEffectPlayer.preloadTCAnimInfo(mp4(tmp.getRoot(), "c.mp4", "{\"width\":30,").getPath(), null));

@@ -76,6 +76,7 @@ public class TCEffectAnimViewTest {
 
         TCEffectConfig other = config(TCEffectConfig.AnimType.MP4, TCEffectConfig.CodecType.DEFAULT);
         player.setConfig(other);
+        player.setConfig(other); // set again before the start: still a change
         player.startPlay("/a/c.mp4");
         CombinedEffectPlayer rebuilt = (CombinedEffectPlayer) player.getPluginManager().player;
         assertNotSame(first, rebuilt);

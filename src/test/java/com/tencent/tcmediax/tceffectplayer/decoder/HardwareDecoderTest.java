@@ -120,6 +120,34 @@ public class HardwareDecoderTest {
         assertEquals(Set.of("start", "resume", "stopped"), Set.copyOf(events));
     }
 
+    /** The loop has seen the pause and waits for the lock, which the test holds while it resumes. */
+    @Test
+    public void resumeBeforeThePausedLoopWaitsIsNotLost() throws Exception {
+        CountDownLatch locked = new CountDownLatch(1);
+        DecoderListener report = decoder.listener;
+        decoder.listener = new DecoderListener() {
+            @Override public void onStart() {
+                decoder.paused = true;
+                report.onStart();
+                try { locked.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+            @Override public void onDecodeStopped() { report.onDecodeStopped(); }
+        };
+        decoder.start2(video("/sdcard/race.mp4", MediaFormat.MIMETYPE_VIDEO_AVC));
+        awaitEvent("start");
+        Thread loop = decoder.decodeThread;
+        synchronized (decoder.lock) {
+            locked.countDown();
+            for (int i = 0; i < 500 && !(loop.getState() == Thread.State.BLOCKED
+                    && loop.getStackTrace()[0].getMethodName().equals("decodeLoop")); i++) {
+                Thread.sleep(10);
+            }
+            decoder.resume();
+        }
+        awaitEvent("stopped");
+        assertEquals(List.of("start", "stopped"), events);
+    }
+
     @Test
     public void progressTicksGoOnAfterPauseAndResume() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);

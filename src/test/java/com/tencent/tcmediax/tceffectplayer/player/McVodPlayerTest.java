@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
+import com.tencent.tcmediax.tceffectplayer.api.PreloadAnimInfoTest;
 import com.tencent.tcmediax.tceffectplayer.api.data.TCEffectAudioFrameData;
 import com.tencent.tcmediax.tceffectplayer.source.FileContainer;
 
@@ -74,6 +75,26 @@ public class McVodPlayerTest {
         assertTrue(events.contains(200003));
         events.remove(Integer.valueOf(200003)); // posted from the decode thread, racing 2013
         assertEquals(List.of(200002, 2013, 2003, 2006), events);
+    }
+
+    /** A split file, stopped before its config parse has started it; the surface is ready. */
+    @Test
+    public void stopWhileTheConfigIsParsedStartsNothing() throws Exception {
+        File file = File.createTempFile("split", ".mp4");
+        String path = PreloadAnimInfoTest.mp4(file.getParentFile(), file.getName(),
+                "{\"width\":300,\"height\":400,\"rgbFrame\":[0,0,300,400],\"alphaFrame\":[308,0,300,400]}").getPath();
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 608, 400);
+        format.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[10000]);
+        player.surfaceTexture = new SurfaceTexture(0);
+        player.surfaceReady = true;
+        player.currentUrl = path;
+        player.startPlayInternal(new FileContainer(path));
+        player.stopPlay(false);
+        player.parseThread.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(player.avDecoder.decoding);
     }
 
     @Test
