@@ -1078,7 +1078,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
 
     /**
      * Parses one file's animation config in the background, then starts its playback; a newer
-     * start sets cancelled and clears runnableTask.
+     * start sets cancelled and clears runnableTask, and a stop cancels both.
      */
     public class ParseConfigThread extends Thread {
         public volatile boolean cancelled;
