@@ -23,7 +23,7 @@ import com.tencent.tcmediax.tceffectplayer.logging.LogHelper;
 import com.tencent.tcmediax.tceffectplayer.player.EffectPlayer;
 import com.tencent.tcmediax.tceffectplayer.player2.EffectImageView;
 import com.tencent.tcmediax.tceffectplayer.player2.PlayerUtils;
-import com.tencent.tcmediax.tceffectplayer.player2.VideoSize2;
+import com.tencent.tcmediax.tceffectplayer.player2.VideoSize;
 import com.tencent.tcmediax.tceffectplayer.player2.VideoTextureView;
 import com.tencent.tcmediax.tceffectplayer.plugin.IAlphaAnimPlugin;
 import com.tencent.tcmediax.tceffectplayer.manager.AnimPluginManager;
@@ -161,7 +161,7 @@ public class TCEffectAnimView extends FrameLayout
             mInnerTextView.setVideoRotation(renderRotation);
             // only apply a valid video size
             if (videoWidth > 0 && videoHeight > 0) {
-                VideoSize2 videoSize = mInnerTextView.videoSize;
+                VideoSize videoSize = mInnerTextView.videoSize;
                 videoSize.width = videoWidth;
                 videoSize.height = videoHeight;
                 mInnerTextView.requestLayout();
@@ -290,7 +290,7 @@ public class TCEffectAnimView extends FrameLayout
                     int height = TCEffectAnimView.this.videoHeight;
                     // only apply a valid video size
                     if (width > 0 && height > 0) {
-                        VideoSize2 videoSize = mInnerTextView.videoSize;
+                        VideoSize videoSize = mInnerTextView.videoSize;
                         videoSize.width = width;
                         videoSize.height = height;
                         mInnerTextView.requestLayout();

@@ -29,7 +29,7 @@ import com.tencent.tcmediax.tceffectplayer.logging.LogHelper;
 import com.tencent.tcmediax.tceffectplayer.manager.AnimPluginManager;
 import com.tencent.tcmediax.tceffectplayer.mix.MixContext;
 import com.tencent.tcmediax.tceffectplayer.player2.EffectImageView;
-import com.tencent.tcmediax.tceffectplayer.player2.VideoSize2;
+import com.tencent.tcmediax.tceffectplayer.player2.VideoSize;
 import com.tencent.tcmediax.tceffectplayer.player2.ThreadPools;
 import com.tencent.tcmediax.tceffectplayer.player2.PlayerUtils;
 import com.tencent.tcmediax.utils.Log;
@@ -127,7 +127,7 @@ public class TEPGPlayerImpl implements EffectPlayer {
 			int width = compo.width();
 			int height = compo.height();
 			if (width > 0 && height > 0) {
-				VideoSize2 videoSize = view.videoSize;
+				VideoSize videoSize = view.videoSize;
 				if (videoSize.width == width && videoSize.height == height) {
 					return;
 				}

@@ -10,7 +10,7 @@ import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
  * by the rotation, fitted into the parent by the scale type (null counts as FIT_CENTER).
  */
 public class EffectImageView extends PAGImageView {
-    public final VideoSize2 videoSize = new VideoSize2();
+    public final VideoSize videoSize = new VideoSize();
     private int videoRotation;
     private TCEffectPlayerConstant.ScaleType scaleType = TCEffectPlayerConstant.ScaleType.FIT_CENTER;
 

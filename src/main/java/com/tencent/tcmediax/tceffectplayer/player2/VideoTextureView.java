@@ -11,7 +11,7 @@ import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
  * (the render turns the picture inside the surface), and fitted into the parent by the scale type.
  */
 public class VideoTextureView extends TextureView {
-    public final VideoSize2 videoSize = new VideoSize2();
+    public final VideoSize videoSize = new VideoSize();
     private int videoRotation;
     private TCEffectPlayerConstant.ScaleType scaleType = TCEffectPlayerConstant.ScaleType.FIT_CENTER;
 
@@ -42,7 +42,7 @@ public class VideoTextureView extends TextureView {
      * the smallest covering it, FIT_XY (or an unknown video size) the parent's size. Example:
      * 720x1280 in 1080x1080 gives 608x1080 with FIT_CENTER and 1080x1920 with CENTER_CROP.
      */
-    public static int[] fitSize(VideoSize2 videoSize, int rotation, TCEffectPlayerConstant.ScaleType scaleType,
+    public static int[] fitSize(VideoSize videoSize, int rotation, TCEffectPlayerConstant.ScaleType scaleType,
                                 int parentWidth, int parentHeight) {
         boolean turned = rotation % 180 != 0;
         int width = turned ? videoSize.height : videoSize.width;
