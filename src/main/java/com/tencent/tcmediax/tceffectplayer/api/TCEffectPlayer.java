@@ -23,7 +23,7 @@ import com.tencent.tcmediax.tceffectplayer.player2.AnimInfoParser;
 import com.tencent.tcmediax.tceffectplayer.player2.PlayerRecord;
 import com.tencent.tcmediax.tceffectplayer.player2.PlayerUtils;
 import com.tencent.tcmediax.tceffectplayer.parse.ParseResult;
-import com.tencent.tcmediax.tceffectplayer.parse.VpacParse;
+import com.tencent.tcmediax.tceffectplayer.parse.VapcParse;
 import com.tencent.tcmediax.tceffectplayer.utils.Auth;
 import com.tencent.tcmediax.tceffectplayer.util.TextBuilder;
 import com.tencent.tcmediax.utils.Log;
@@ -135,7 +135,7 @@ public class TCEffectPlayer {
                 raf.close();
                 String boxContent = new String(content, 0, contentSize, Charset.forName("UTF-8"));
                 // The box type is passed along because vapc and vapt are parsed by the same call.
-                ParseResult result = VpacParse.parse(boxHeader.type, boxContent,
+                ParseResult result = VapcParse.parse(boxHeader.type, boxContent,
                         PlayerUtils.buildParseParams(config));
                 if (result.retCode != TCEffectPlayerConstant.OK) {
                     Log.e(TAG, "parseMP4AnimInfo vapc parse failed : " + result.retCode);

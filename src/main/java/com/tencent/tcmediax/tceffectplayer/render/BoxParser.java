@@ -3,7 +3,7 @@ package com.tencent.tcmediax.tceffectplayer.render;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectConfig;
 import com.tencent.tcmediax.tceffectplayer.api.TCEffectPlayerConstant;
 import com.tencent.tcmediax.tceffectplayer.parse.ParseResult;
-import com.tencent.tcmediax.tceffectplayer.parse.VpacParse;
+import com.tencent.tcmediax.tceffectplayer.parse.VapcParse;
 import com.tencent.tcmediax.tceffectplayer.player.EffectPlayer;
 import com.tencent.tcmediax.tceffectplayer.source.FileContainer;
 import com.tencent.tcmediax.utils.Log;
@@ -70,7 +70,7 @@ public class BoxParser {
 
     /**
      * Reads the config of the file's top-level vapc/vapt box, starting at byte offset. Returns OK,
-     * VpacParse.ERR_NO_CONFIG, VpacParse.ERR_BAD_CONFIG, or ERR_VIDEO_MODE when checkMode is set and
+     * VapcParse.ERR_NO_CONFIG, VapcParse.ERR_BAD_CONFIG, or ERR_VIDEO_MODE when checkMode is set and
      * the config's split layout is not mode. Runs on the player's parse thread; a reset or a newer
      * parse started meanwhile keeps this one from storing its config.
      */
@@ -106,9 +106,9 @@ public class BoxParser {
         }
         if (content == null) {
             Log.e(TAG, player + " parseConfig no vapc/vapt box in " + file);
-            return VpacParse.ERR_NO_CONFIG;
+            return VapcParse.ERR_NO_CONFIG;
         }
-        ParseResult result = VpacParse.parse(header.type, content, params);
+        ParseResult result = VapcParse.parse(header.type, content, params);
         if (result.retCode != TCEffectPlayerConstant.OK) {
             return result.retCode;
         }
@@ -117,7 +117,7 @@ public class BoxParser {
             parser.parse(new JSONObject(result.getJsonStr()));
         } catch (JSONException e) {
             Log.e(TAG, player + " parseConfig bad config: " + e.getMessage());
-            return VpacParse.ERR_BAD_CONFIG;
+            return VapcParse.ERR_BAD_CONFIG;
         }
         // A config without a split plays in any mode; a split must have the layout asked for.
         if (checkMode && parser.hasSplit && parser.videoMode != mode) {

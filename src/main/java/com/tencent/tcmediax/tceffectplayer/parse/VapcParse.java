@@ -10,8 +10,8 @@ import org.json.JSONObject;
 /**
  * Reads the content of a "vapc" or "vapt" box: both carry the animation config as JSON text.
  */
-public class VpacParse {
-    private static final String TAG = "TCEffect.VpacParse";
+public class VapcParse {
+    private static final String TAG = "TCEffect.VapcParse";
 
     /** The file has no vapc/vapt box. */
     public static final int ERR_NO_CONFIG = -10004;
