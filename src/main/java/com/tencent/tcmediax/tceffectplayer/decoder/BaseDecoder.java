@@ -31,7 +31,7 @@ public abstract class BaseDecoder {
     public volatile int frameIndex;
 
     /** Starts decoding the file: 0, or -10003 when no decode thread can be made. */
-    public abstract int start2(String videoPath);
+    public abstract int start(String videoPath);
 
     public abstract void stop();
 

@@ -19,7 +19,7 @@ public class HardwareDecoder extends BaseDecoder {
     public final Object lock = new Object();
 
     @Override
-    public int start2(String videoPath) {
+    public int start(String videoPath) {
         try {
             // Reuse a live decode thread; a new one is made only after releaseResources cleared it
             // or it died.
@@ -427,7 +427,7 @@ public class HardwareDecoder extends BaseDecoder {
     }
 
     /**
-     * Drops every queued decode message and quits the thread; nulling the fields makes start2
+     * Drops every queued decode message and quits the thread; nulling the fields makes start
      * create a new thread.
      */
     private void releaseResources() {

@@ -227,7 +227,7 @@ public class MediaCodecPlayer {
         setSurface(surface);
         setMute(muted);
         setLoopCount(decodeMode);
-        int ret = videoDecoder.start2(path);
+        int ret = videoDecoder.start(path);
         if (ret == 0) audioPlayer.start(path);
         return ret;
     }

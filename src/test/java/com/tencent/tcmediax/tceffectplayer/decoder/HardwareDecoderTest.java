@@ -76,7 +76,7 @@ public class HardwareDecoderTest {
     @Test
     public void decodesTheTrackLoopingTwiceThenStops() throws Exception {
         decoder.setLoopCount(2);
-        assertEquals(0, decoder.start2(video("/sdcard/avc.mp4", MediaFormat.MIMETYPE_VIDEO_AVC)));
+        assertEquals(0, decoder.start(video("/sdcard/avc.mp4", MediaFormat.MIMETYPE_VIDEO_AVC)));
         awaitEvent("stopped");
 
         assertEquals(List.of("64x128", "start", "loop", "stopped"), events);
@@ -85,7 +85,7 @@ public class HardwareDecoderTest {
 
     @Test
     public void noVideoTrackGives10001AndReleases() throws Exception {
-        decoder.start2(track("/sdcard/audio.mp4", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)));
+        decoder.start(track("/sdcard/audio.mp4", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)));
         awaitEvent("stopped");
 
         assertEquals(List.of("error -10001", "stopped"), events);
@@ -94,7 +94,7 @@ public class HardwareDecoderTest {
 
     @Test
     public void unsupportedHevcGives10007() throws Exception {
-        decoder.start2(video("/sdcard/hevc.mp4", MediaFormat.MIMETYPE_VIDEO_HEVC));
+        decoder.start(video("/sdcard/hevc.mp4", MediaFormat.MIMETYPE_VIDEO_HEVC));
         awaitEvent("stopped");
 
         assertEquals(List.of("error -10007", "stopped"), events);
@@ -108,7 +108,7 @@ public class HardwareDecoderTest {
             @Override public void onDecodeStopped() { report.onDecodeStopped(); }
             @Override public void onResume() { report.onResume(); }
         };
-        decoder.start2(video("/sdcard/pause.mp4", MediaFormat.MIMETYPE_VIDEO_AVC));
+        decoder.start(video("/sdcard/pause.mp4", MediaFormat.MIMETYPE_VIDEO_AVC));
         awaitEvent("start");
         Thread.sleep(300);
         assertEquals(List.of("start"), events);
@@ -133,7 +133,7 @@ public class HardwareDecoderTest {
             }
             @Override public void onDecodeStopped() { report.onDecodeStopped(); }
         };
-        decoder.start2(video("/sdcard/race.mp4", MediaFormat.MIMETYPE_VIDEO_AVC));
+        decoder.start(video("/sdcard/race.mp4", MediaFormat.MIMETYPE_VIDEO_AVC));
         awaitEvent("start");
         Thread loop = decoder.decodeThread;
         synchronized (decoder.lock) {
