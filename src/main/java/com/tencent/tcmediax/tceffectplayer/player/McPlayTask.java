@@ -57,7 +57,7 @@ class McPlayTask extends PlayTask {
         player.avDecoder.listener = player.mcListener;
         player.avDecoder.surface = outputSurface(player);
         if (player.avDecoder.start(file.path) == 0) {
-            player.alphaDecoder.start(file.path);
+            player.audioPlayer.start(file.path);
         }
     }
 }

@@ -194,7 +194,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
     public MixRender renderPipeline;
     public PlayerAssistor assistant;
     public BaseDecoder avDecoder;
-    public AudioPlayer alphaDecoder;
+    public AudioPlayer audioPlayer;
     public TCEffectAnimView animView;
     /**
      * Set when a start must wait for the surface; the surface callbacks consume it by calling
@@ -250,9 +250,9 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
                     decoder.stop();
                     avDecoder = null;
                 }
-                if (alphaDecoder != null) {
-                    alphaDecoder.stopRequested = true;
-                    alphaDecoder = null;
+                if (audioPlayer != null) {
+                    audioPlayer.stopRequested = true;
+                    audioPlayer = null;
                 }
                 // Once assigned, vodPlayer makes isVodMode true, which disables the hardware
                 // progress loop; nothing in this class clears it again.
@@ -504,8 +504,8 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
                     handler.sendEmptyMessage(REFRESH_MSG);
                 }
             }
-            if (alphaDecoder != null) {
-                alphaDecoder.resume();
+            if (audioPlayer != null) {
+                audioPlayer.resume();
             }
         }
         playing = true;
@@ -559,8 +559,8 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
             if (avDecoder != null) {
                 ((HardwareDecoder) avDecoder).paused = true;
             }
-            if (alphaDecoder != null) {
-                alphaDecoder.paused = true;
+            if (audioPlayer != null) {
+                audioPlayer.paused = true;
             }
         }
         playing = false;
@@ -630,8 +630,8 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
                 }
                 avDecoder.stop();
             }
-            if (alphaDecoder != null) {
-                alphaDecoder.stopRequested = true;
+            if (audioPlayer != null) {
+                audioPlayer.stopRequested = true;
             }
         }
         if (renderPipeline != null) {
@@ -672,7 +672,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
         } else {
             // On the hardware path only the audio player carries mute; startPlayInternal copies
             // the stored value into each new one.
-            AudioPlayer ad = alphaDecoder;
+            AudioPlayer ad = audioPlayer;
             if (ad != null) {
                 ad.muted = muted;
             }
@@ -749,8 +749,8 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
                 // The hardware decoders get the raw count and handle repeats themselves.
                 avDecoder.setLoopCount(count);
             }
-            if (alphaDecoder != null) {
-                alphaDecoder.setLoopCount(count);
+            if (audioPlayer != null) {
+                audioPlayer.setLoopCount(count);
             }
         }
     }
@@ -763,8 +763,8 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
         if (avDecoder != null) {
             avDecoder.stop();
         }
-        if (alphaDecoder != null) {
-            alphaDecoder.stopRequested = true;
+        if (audioPlayer != null) {
+            audioPlayer.stopRequested = true;
         }
         // The VOD player is reused only when the same URL is played again and a VOD player already
         // exists; otherwise a fresh decoder and audio player are created with the stored loop
@@ -776,9 +776,9 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
             Log.i(TAG, "startPlay can not use VOD,so create AV Decoder");
             avDecoder = new HardwareDecoder();
             avDecoder.setLoopCount(loopCount);
-            alphaDecoder = new AudioPlayer();
-            alphaDecoder.setLoopCount(loopCount);
-            alphaDecoder.muted = muted;
+            audioPlayer = new AudioPlayer();
+            audioPlayer.setLoopCount(loopCount);
+            audioPlayer.muted = muted;
         }
 
         // With no video mode, config parsing is skipped: parsed state is cleared and playback
@@ -847,7 +847,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
             }
         }
 
-        AudioPlayer ad = alphaDecoder;
+        AudioPlayer ad = audioPlayer;
         if (ad != null) {
             if (ad.isRunning) {
                 ad.releasePending = true;
