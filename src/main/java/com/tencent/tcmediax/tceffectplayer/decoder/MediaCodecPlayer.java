@@ -21,27 +21,27 @@ public class MediaCodecPlayer {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1000) {
-                long duration = 0;
+                long progress = 0;
                 if (videoDecoder != null) {
-                    long curPts = getCurrentPosition();
-                    int frameIndex = ((HardwareDecoder) videoDecoder).frameIndex;
-                    int totalFrames = mediaInfo != null ? ((AnimJsonParser)mediaInfo).frameCount : 0;
+                    long duration = getDuration();
+                    int frameIndex = videoDecoder.frameIndex;
+                    int totalFrames = mediaInfo != null ? mediaInfo.frameCount : 0;
                     // Clamping keeps the ratio at 1 or below. For example, frame 30 of 60 with
-                    // curPts 2000 gives 1000.
+                    // duration 2000 gives 1000.
                     frameIndex = Math.min(frameIndex, totalFrames); // index不超过totalFrames
-                    duration = totalFrames != 0 ? (long) ((float)frameIndex/ totalFrames * curPts) : 0;
+                    progress = totalFrames != 0 ? (long) ((float)frameIndex/ totalFrames * duration) : 0;
                 }
-                long curPts = getCurrentPosition(); // 真实的pts
+                long duration = getDuration();
                 // With arg1 == 1 the sender forces both values to arg2 and bypasses the decoder
                 // readings.
                 if (msg.arg1 == 1) {
+                    progress = msg.arg2;
                     duration = msg.arg2;
-                    curPts = msg.arg2;
                 }
                 // Nothing is reported while either value is 0, so no callback fires before the
                 // position moves off zero.
-                if (curPts != 0 && duration != 0 && listener != null) {
-                    listener.onVideoProgress((int) curPts, (int) duration);
+                if (duration != 0 && progress != 0 && listener != null) {
+                    listener.onVideoProgress((int) duration, (int) progress);
                 }
                 if (progressActive) {
                     int intervalMs = config != null ? config.getProgressCallbackIntervalMs() : 200;
@@ -66,7 +66,7 @@ public class MediaCodecPlayer {
     public TCEffectConfig config;
     public boolean progressActive;
     public boolean muted;
-    public int decodeMode;
+    public int loopCount;
 
     /**
      * Forwards decoder events to the outside listener and starts or stops the ticks. Ticks only
@@ -209,13 +209,13 @@ public class MediaCodecPlayer {
     /**
      * Kept here and pushed to whichever decoders exist at the time of the call.
      */
-    public void setLoopCount(int decodeMode) {
-        this.decodeMode = decodeMode;
+    public void setLoopCount(int loopCount) {
+        this.loopCount = loopCount;
         if (videoDecoder != null) {
-            videoDecoder.setLoopCount(decodeMode);
+            videoDecoder.setLoopCount(loopCount);
         }
         if (audioPlayer != null) {
-            audioPlayer.setLoopCount(decodeMode);
+            audioPlayer.setLoopCount(loopCount);
         }
     }
 
@@ -226,7 +226,7 @@ public class MediaCodecPlayer {
         audioPlayer = new AudioPlayer();
         setSurface(surface);
         setMute(muted);
-        setLoopCount(decodeMode);
+        setLoopCount(loopCount);
         int ret = videoDecoder.start(path);
         if (ret == 0) audioPlayer.start(path);
         return ret;
@@ -240,9 +240,9 @@ public class MediaCodecPlayer {
     }
 
     /**
-     * Negative positions read as 0, and so does a missing decoder.
+     * The decoder's duration in ms; a negative one reads as 0, and so does a missing decoder.
      */
-    public long getCurrentPosition() {
+    public long getDuration() {
         return videoDecoder != null ? Math.max(0, videoDecoder.durationMs) : 0;
     }
 

@@ -191,7 +191,7 @@ public class CombinedEffectPlayer implements EffectPlayer, VodPlayerReflect.VodE
                     final int animWidth = animParser.width;
                     final int animHeight = animParser.height;
 
-                    final long duration = mediaCodecPlayer.getCurrentPosition();
+                    final long duration = mediaCodecPlayer.getDuration();
                     final TCEffectAnimInfo.MixInfo mixInfo = mixManager.plugin.getMixInfo();
                     TCEffectAnimInfo animInfo = new TCEffectAnimInfo(1, duration, animWidth, animHeight, animParser.frameRate, mixInfo);
                     Log.i(TAG, CombinedEffectPlayer.this + " [MC] MCListener onVideoStart callback animInfo : " + AnimInfoBundles.toJsonString(animInfo));

@@ -84,7 +84,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
                     // frameIndex 50 and duration 4000, progress is 50 / 100 * 4000 = 2000.
                     if (!isVodMode()) {
                         if (avDecoder != null) {
-                            final long duration = getCurrentPositionMs();
+                            final long duration = getDurationMs();
                             final int pos = ((HardwareDecoder) avDecoder).frameIndex;
                             final int p = videoInfo != null ? videoInfo.frameCount : 0;
                             // Caps the index at the frame count so progress never exceeds the
@@ -122,9 +122,9 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
                         // above, so this cast never fails.
                         playProgressMs = (int) playbackTime;
                     }
-                    playDurationMs = getCurrentPositionMs();
+                    playDurationMs = getDurationMs();
                     // arg1 == 1 marks the final message queued by onDecodeStopped; arg2 there
-                    // holds the value of getCurrentPositionMs, so progress and duration are
+                    // holds the value of getDurationMs, so progress and duration are
                     // reported equal.
                     if (msg.arg1 == 1) {
                         playProgressMs = msg.arg2;
@@ -512,10 +512,10 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
     }
 
     /**
-     * Returns the total duration, not the playback position: the VOD player's getDuration or the
+     * The total duration: the VOD player's getDuration or the
      * hardware decoder's durationMs, truncated to int, or 0 without a decoder.
      */
-    public int getCurrentPositionMs() {
+    public int getDurationMs() {
         int ms = 0;
 
         if (isVodMode()) {
@@ -972,7 +972,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
             AnimJsonParser config = configParser.animParser;
             if (playListener != null && vodPlayer != null && config != null) {
                 // Duration is vodPlayer.getDuration() multiplied by 1000, which differs from the
-                // unscaled value used by getCurrentPositionMs.
+                // unscaled value used by getDurationMs.
                 TCEffectAnimInfo info = new TCEffectAnimInfo(1
                         , (long) (vodPlayer.getDuration() * 1000.0F)
                         , config.width
@@ -1060,7 +1060,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
 
     /**
      * Queues one progress message after delayMills, only on the hardware path with progress
-     * callbacks enabled. bringArgs adds arg1 = 1 and arg2 = getCurrentPositionMs so handleMessage
+     * callbacks enabled. bringArgs adds arg1 = 1 and arg2 = getDurationMs so handleMessage
      * reports that value as both progress and duration.
      */
     public static void sendProgressMessage(final McVodPlayer self, final boolean bringArgs, final int delayMills) {
@@ -1071,7 +1071,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
         message.what = REFRESH_MSG;
         if (bringArgs) {
             message.arg1 = 1;
-            message.arg2 = self.getCurrentPositionMs();
+            message.arg2 = self.getDurationMs();
         }
         self.handler.sendMessageDelayed(message, delayMills);
     }
