@@ -30,7 +30,6 @@ import com.tencent.tcmediax.tceffectplayer.player2.PlayerUtils.EventBundles;
 import com.tencent.tcmediax.tceffectplayer.decoder.AudioPlayer;
 import com.tencent.tcmediax.tceffectplayer.decoder.BaseDecoder;
 import com.tencent.tcmediax.tceffectplayer.decoder.DecoderListener;
-import com.tencent.tcmediax.tceffectplayer.decoder.HardwareDecoder;
 import com.tencent.tcmediax.tceffectplayer.decoder.MediaCodecPlayer;
 import com.tencent.tcmediax.tceffectplayer.view.FullMixRender;
 import com.tencent.tcmediax.tceffectplayer.view.MixRender;
@@ -444,10 +443,9 @@ public class CombinedEffectPlayer implements EffectPlayer, VodPlayerReflect.VodE
             Log.i(TAG, this + " pause MC");
             final MediaCodecPlayer mcPlayer = this.mcPlayer;
             final BaseDecoder decoder = mcPlayer.videoDecoder;
-            // The decoder is cast to HardwareDecoder, so any other BaseDecoder subtype would throw
-            // ClassCastException here. progressActive is what isPlaying reports for MC.
+            // progressActive is what isPlaying reports for MC.
             if (decoder != null) {
-                ((HardwareDecoder) decoder).paused = true;
+                decoder.paused = true;
             }
             final AudioPlayer audioPlayer = mcPlayer.audioPlayer;
             if (audioPlayer != null) {
@@ -967,10 +965,10 @@ public class CombinedEffectPlayer implements EffectPlayer, VodPlayerReflect.VodE
                 if (configParser.updateVideoSize(width,height)) {
                     final AnimJsonParser animParser = configParser.animParser;
                     if (listener != null && animParser != null) {
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putInt("EVT_PARAM1", animParser.width);
-                        bundle1.putInt("EVT_PARAM2", animParser.height);
-                        listener.onPlayEvent(CombinedEffectPlayer.this, 200003, bundle1);
+                        Bundle sizeBundle = new Bundle();
+                        sizeBundle.putInt("EVT_PARAM1", animParser.width);
+                        sizeBundle.putInt("EVT_PARAM2", animParser.height);
+                        listener.onPlayEvent(CombinedEffectPlayer.this, 200003, sizeBundle);
                     }
                     mixRender.setAnimParser(animParser);
                 }
@@ -999,18 +997,18 @@ public class CombinedEffectPlayer implements EffectPlayer, VodPlayerReflect.VodE
                 vodPlayer.setLoop(remainLoopCount > 0);
             }
         } else if (event == 2003) {
-            final AnimJsonParser configParser = this.configParser.animParser;
+            final AnimJsonParser animParser = this.configParser.animParser;
             if (listener != null) {
                 final VodPlayerReflect vodPlayer = this.vodPlayer;
-                if (vodPlayer != null && configParser != null) {
-                    final int animWidth = configParser.width;
-                    final int animHeight = configParser.height;
+                if (vodPlayer != null && animParser != null) {
+                    final int animWidth = animParser.width;
+                    final int animHeight = animParser.height;
 
                     // VOD reports its duration in seconds, for example 2.5 becomes 2500 ms in the
                     // animation info.
                     final float duration = vodPlayer.getDuration();
                     final TCEffectAnimInfo.MixInfo mixInfo = mixManager.plugin.getMixInfo();
-                    TCEffectAnimInfo animInfo = new TCEffectAnimInfo(1, (long) (duration * 1000), animWidth, animHeight, configParser.frameRate, mixInfo);
+                    TCEffectAnimInfo animInfo = new TCEffectAnimInfo(1, (long) (duration * 1000), animWidth, animHeight, animParser.frameRate, mixInfo);
                     Log.i(TAG, this + " [VOD] onPlayEvent callback animInfo : " + AnimInfoBundles.toJsonString(animInfo));
                     listener.onPlayEvent(this, 200004, AnimInfoBundles.toBundle(animInfo));
                 }

@@ -85,15 +85,15 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
                     if (!isVodMode()) {
                         if (avDecoder != null) {
                             final long duration = getDurationMs();
-                            final int pos = ((HardwareDecoder) avDecoder).frameIndex;
-                            final int p = videoInfo != null ? videoInfo.frameCount : 0;
+                            final int frameIndex = avDecoder.frameIndex;
+                            final int frameCount = videoInfo != null ? videoInfo.frameCount : 0;
                             // Caps the index at the frame count so progress never exceeds the
                             // duration, for example when the decoder runs past the last counted
                             // frame.
-                            final int posCount = pos >= p ? p : pos;
+                            final int shownFrames = frameIndex >= frameCount ? frameCount : frameIndex;
                             // A zero frame count, which includes having no parsed config, reports
                             // 0 instead of dividing by zero.
-                            playProgressMs = p != 0 ? (int) ((float) posCount / p * duration) : 0;
+                            playProgressMs = frameCount != 0 ? (int) ((float) shownFrames / frameCount * duration) : 0;
                         } else {
                             playProgressMs = 0;
                         }
@@ -145,10 +145,10 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
                     // flag, the final message runs without queuing another.
                     if (isPlaying()) {
                         handler.removeMessages(REFRESH_MSG);
-                        int miniTime = effectConfig != null ? effectConfig.getProgressCallbackIntervalMs() : 200;
+                        int intervalMs = effectConfig != null ? effectConfig.getProgressCallbackIntervalMs() : 200;
                         // sendProgressMessage returns without scheduling when progress callbacks
                         // are off or in VOD mode, so this loop only runs on the hardware path.
-                        sendProgressMessage(McVodPlayer.this, false, miniTime);
+                        sendProgressMessage(McVodPlayer.this, false, intervalMs);
                     }
                     break;
                 }
@@ -557,7 +557,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
         } else {
             // The hardware path pauses by setting flags on the decoders instead of stopping them.
             if (avDecoder != null) {
-                ((HardwareDecoder) avDecoder).paused = true;
+                avDecoder.paused = true;
             }
             if (audioPlayer != null) {
                 audioPlayer.paused = true;
@@ -1007,7 +1007,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
 
     @Override
     public int startPlay(String playUrl) {
-        Log.i(TAG, "[" + "startPlay" + "], playUrl = " + playUrl);
+        Log.i(TAG, "[startPlay], playUrl = " + playUrl);
         // Returns -10008 for a null or empty URL without changing any state.
         if (TextUtils.isEmpty(playUrl)) {
             return -10008;
@@ -1017,7 +1017,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
         // A failed license check is reported both as the return value and as a -10009 event posted
         // to the main handler.
         if (!BeautyController.isAuthorized("tceffect_player")) {
-            Log.e(TAG, "[" + "startPlay" + "], License checked failed! tceffect player license required!");
+            Log.e(TAG, "[startPlay], License checked failed! tceffect player license required!");
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1059,11 +1059,11 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
     }
 
     /**
-     * Queues one progress message after delayMills, only on the hardware path with progress
+     * Queues one progress message after delayMillis, only on the hardware path with progress
      * callbacks enabled. bringArgs adds arg1 = 1 and arg2 = getDurationMs so handleMessage
      * reports that value as both progress and duration.
      */
-    public static void sendProgressMessage(final McVodPlayer self, final boolean bringArgs, final int delayMills) {
+    public static void sendProgressMessage(final McVodPlayer self, final boolean bringArgs, final int delayMillis) {
         if (!self.isProgressCallbackEnabled() || self.isVodMode()) {
             return;
         }
@@ -1073,7 +1073,7 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
             message.arg1 = 1;
             message.arg2 = self.getDurationMs();
         }
-        self.handler.sendMessageDelayed(message, delayMills);
+        self.handler.sendMessageDelayed(message, delayMillis);
     }
 
     /**
