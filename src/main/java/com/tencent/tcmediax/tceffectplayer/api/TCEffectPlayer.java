@@ -145,10 +145,10 @@ public class TCEffectPlayer {
                 AnimJsonParser animJson = new AnimJsonParser();
                 animJson.parse(jo);
                 long duration = AnimInfoParser.parseVideoDuration(playUrl);
-                int w = animJson.width, h = animJson.height, mode = animJson.frameRate;
+                int w = animJson.width, h = animJson.height, frameRate = animJson.frameRate;
                 TCEffectAnimInfo.MixInfo mixInfo = AnimInfoParser.parseMixInfo(jo);
                 // The first argument is 1 on the MP4 path and 2 on the TCMP4 path.
-                return new TCEffectAnimInfo(1, duration, w, h, mode, mixInfo);
+                return new TCEffectAnimInfo(1, duration, w, h, frameRate, mixInfo);
             } catch (Throwable t) {
                 Log.e(TAG, TextBuilder.create("parseMP4AnimInfo with err:").append(Log.getStackTraceString(t))
                         .toString());
@@ -194,7 +194,7 @@ public class TCEffectPlayer {
             int videoHeight = pagFile.height();
             // The value is divided by 1000 before being stored, so 2500000 becomes 2500.
             long duration = pagFile.duration() / 1000L;
-            final int mode = 0;
+            final int frameRate = 0;
 
             int textCount = pagFile.numTexts();
             // The lists are null, not empty, when the count is 0, and the loop guards on that
@@ -220,7 +220,7 @@ public class TCEffectPlayer {
             final TCEffectAnimInfo.MixInfo mixInfo = null == textItems && null == imageItems ? null :
                     new TCEffectAnimInfo.MixInfo(textItems, imageItems);
 
-            return new TCEffectAnimInfo(2, duration, videoWidth, videoHeight, mode, mixInfo);
+            return new TCEffectAnimInfo(2, duration, videoWidth, videoHeight, frameRate, mixInfo);
         }
 
         // Types other than MP4 and TCMP4 after AUTO detection are not preloaded.
@@ -417,12 +417,12 @@ public class TCEffectPlayer {
     /**
      * 设置轻游戏事件监听，用于接收游戏信息。<BR>
      *
-     * @param TCLightGameListener 游戏接收器。
+     * @param lightGameListener 游戏接收器。
      * @return true：设置成功，<BR>
      * false：设置失败或鉴权失败。
      */
-    public boolean setLightGameListener(ITCEffectLightGameListener TCLightGameListener) {
-        Log.d(TAG, "[setTCLightGameListener], " + "lightGameListener: " + TCLightGameListener);
+    public boolean setLightGameListener(ITCEffectLightGameListener lightGameListener) {
+        Log.d(TAG, "[setTCLightGameListener], " + "lightGameListener: " + lightGameListener);
         int authState = Auth.state;
         // The license check comes first, so without "light_game" authorization no processor is
         // created and nothing is sent.
@@ -440,7 +440,7 @@ public class TCEffectPlayer {
         if (!EffectSenderGate.isAvailable()) {
             return false;
         }
-        return EffectSenderGate.setLightGameListener(TCLightGameListener);
+        return EffectSenderGate.setLightGameListener(lightGameListener);
     }
 
     /**
