@@ -61,7 +61,7 @@ public class TCEffectAnimView extends FrameLayout
 
     private final Context mContext;
 
-    private VideoTextureView mInnerTextView;
+    private VideoTextureView mInnerTextureView;
     private final EffectImageView tepgView;
     private final TCEffectPlayer mEffectPlayer;
     private int videoWidth, videoHeight;
@@ -153,21 +153,21 @@ public class TCEffectAnimView extends FrameLayout
         public void run() {
             Log.i(TAG, TCEffectAnimView.this + "prepare texture task [run]");
             hide(true);
-            mInnerTextView = new VideoTextureView(mContext, null);
-            mInnerTextView.setOpaque(false);
-            mInnerTextView.setSurfaceTextureListener(TCEffectAnimView.this);
+            mInnerTextureView = new VideoTextureView(mContext, null);
+            mInnerTextureView.setOpaque(false);
+            mInnerTextureView.setSurfaceTextureListener(TCEffectAnimView.this);
             scaleType = scaleType == null ? TCEffectPlayerConstant.ScaleType.FIT_CENTER : scaleType;
-            mInnerTextView.setScaleType(scaleType);
-            mInnerTextView.setVideoRotation(renderRotation);
+            mInnerTextureView.setScaleType(scaleType);
+            mInnerTextureView.setVideoRotation(renderRotation);
             // only apply a valid video size
             if (videoWidth > 0 && videoHeight > 0) {
-                VideoSize videoSize = mInnerTextView.videoSize;
+                VideoSize videoSize = mInnerTextureView.videoSize;
                 videoSize.width = videoWidth;
                 videoSize.height = videoHeight;
-                mInnerTextView.requestLayout();
+                mInnerTextureView.requestLayout();
             }
-            addView(mInnerTextView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            Log.i(TAG, TCEffectAnimView.this + "prepare texture task [finish] mInnerTextView:" + mInnerTextView);
+            addView(mInnerTextureView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+            Log.i(TAG, TCEffectAnimView.this + "prepare texture task [finish] mInnerTextureView:" + mInnerTextureView);
         }
     };
 
@@ -183,13 +183,13 @@ public class TCEffectAnimView extends FrameLayout
 
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
-        Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Available textView[" + (mInnerTextView != null && mInnerTextView.isAvailable()) + "] : " + mInnerTextView);
+        Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Available textView[" + (mInnerTextureView != null && mInnerTextureView.isAvailable()) + "] : " + mInnerTextureView);
         // Callbacks are ignored once the view has been hidden or replaced.
-        if (mInnerTextView == null || !mInnerTextView.isAvailable()) {
+        if (mInnerTextureView == null || !mInnerTextureView.isAvailable()) {
             return;
         }
 
-        final SurfaceTexture curSfTexture = mInnerTextView.getSurfaceTexture();
+        final SurfaceTexture curSfTexture = mInnerTextureView.getSurfaceTexture();
         Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Available surfaceTexture:" + curSfTexture);
         Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Available surface       :" + surface);
         // The callback is dropped when it refers to a texture other than the current view's own.
@@ -202,12 +202,12 @@ public class TCEffectAnimView extends FrameLayout
 
     @Override
     public void onSurfaceTextureSizeChanged(final SurfaceTexture surface, final int width, final int height) {
-        Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Size textView[" + (mInnerTextView != null && mInnerTextView.isAvailable()) + "] : " + mInnerTextView);
-        if (mInnerTextView == null || !mInnerTextView.isAvailable()) {
+        Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Size textView[" + (mInnerTextureView != null && mInnerTextureView.isAvailable()) + "] : " + mInnerTextureView);
+        if (mInnerTextureView == null || !mInnerTextureView.isAvailable()) {
             return;
         }
 
-        final SurfaceTexture curSfTexture = mInnerTextView.getSurfaceTexture();
+        final SurfaceTexture curSfTexture = mInnerTextureView.getSurfaceTexture();
         Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Size surfaceTexture:" + curSfTexture);
         Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Size surface       :" + surface);
         if (curSfTexture != surface) {
@@ -220,9 +220,9 @@ public class TCEffectAnimView extends FrameLayout
 
     @Override
     public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
-        Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Destroyed textView[" + (mInnerTextView != null && mInnerTextView.isAvailable()) + "] : " + mInnerTextView);
+        Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Destroyed textView[" + (mInnerTextureView != null && mInnerTextureView.isAvailable()) + "] : " + mInnerTextureView);
         Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Destroyed surface       :" + surface);
-        Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Destroyed surfaceTexture:" + (mInnerTextView == null ? null : mInnerTextView.getSurfaceTexture()));
+        Log.d(TAG, TCEffectAnimView.this + "SurfaceTexture Destroyed surfaceTexture:" + (mInnerTextureView == null ? null : mInnerTextureView.getSurfaceTexture()));
 
         mEffectPlayer.onSurfaceTextureDestroyed();
         mHandler.post(() -> {
@@ -272,7 +272,7 @@ public class TCEffectAnimView extends FrameLayout
      */
     public RectF getSurfaceDisplayRectF(){
         // Valid only while a texture view exists. The coordinates are relative to this view.
-        return new RectF(mInnerTextView.getLeft(), mInnerTextView.getTop(), mInnerTextView.getRight(), mInnerTextView.getBottom());
+        return new RectF(mInnerTextureView.getLeft(), mInnerTextureView.getTop(), mInnerTextureView.getRight(), mInnerTextureView.getBottom());
     }
 
     /**
@@ -285,20 +285,20 @@ public class TCEffectAnimView extends FrameLayout
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mInnerTextView != null) {
+                if (mInnerTextureView != null) {
                     int width = TCEffectAnimView.this.videoWidth;
                     int height = TCEffectAnimView.this.videoHeight;
                     // only apply a valid video size
                     if (width > 0 && height > 0) {
-                        VideoSize videoSize = mInnerTextView.videoSize;
+                        VideoSize videoSize = mInnerTextureView.videoSize;
                         videoSize.width = width;
                         videoSize.height = height;
-                        mInnerTextView.requestLayout();
+                        mInnerTextureView.requestLayout();
                     }
                     scaleType = scaleType == null ? TCEffectPlayerConstant.ScaleType.FIT_CENTER : scaleType;
-                    mInnerTextView.setScaleType(scaleType);
-                    mInnerTextView.setVideoRotation(renderRotation);
-                    mInnerTextView.invalidate();
+                    mInnerTextureView.setScaleType(scaleType);
+                    mInnerTextureView.setVideoRotation(renderRotation);
+                    mInnerTextureView.invalidate();
                 }
             }
         });
@@ -313,9 +313,6 @@ public class TCEffectAnimView extends FrameLayout
      */
     @Override
     public void onPlayEvent(EffectPlayer player, int event, Bundle param) {
-        // Reused as the event code for the end-of-play effect check. The start branch sets it to
-        // 2003.
-        int i = 2006;
         // Progress events (2005) reach the listener and the effect check only when the config
         // enables the progress callback; without a config it is off.
         if (event == 2005) {
@@ -341,7 +338,7 @@ public class TCEffectAnimView extends FrameLayout
             if (this.mListener != null) {
                 this.mListener.onPlayEnd();
             }
-            checkTCEffectPlayback(false, i, new Bundle());
+            checkTCEffectPlayback(false, event, new Bundle());
         } else if (event < 0) {
             String msg = param == null ? "" : param.getString("EVT_PARAM1");
             Log.e(TAG, this + "[onPlayError] event:" + event + ", msg:" + (msg != null ? msg : ""));
@@ -352,8 +349,7 @@ public class TCEffectAnimView extends FrameLayout
             if (this.mListener != null) {
                 this.mListener.onPlayStart();
             }
-            i = 2003;
-            checkTCEffectPlayback(false, i, new Bundle());
+            checkTCEffectPlayback(false, event, new Bundle());
         } else if (event == 200002) {
             prepareTextureView();
         } else if (event == 200004) {
@@ -367,10 +363,7 @@ public class TCEffectAnimView extends FrameLayout
                 this.tcAnimInfo = null;
             }
         } else if (event == 1000001) {
-            boolean ignoreSetVisible = false;
-            if (!(param == null || !param.getBoolean("EVT_PARAM1"))) {
-                ignoreSetVisible = true;
-            }
+            boolean ignoreSetVisible = param != null && param.getBoolean("EVT_PARAM1");
             hide(ignoreSetVisible);
         } else if (event == 2009 || event == 200003 || event == 200001) {
             int videoWidth = param.getInt("EVT_PARAM1");
@@ -390,20 +383,20 @@ public class TCEffectAnimView extends FrameLayout
 
     /**
      * The listener is detached before removal, so callbacks from the old texture never reach this
-     * view. mInnerTextView is nulled either way, so later surface callbacks stop at their null
+     * view. mInnerTextureView is nulled either way, so later surface callbacks stop at their null
      * check. The image view is always made invisible.
      */
     private void hide(boolean ignoreClearTexture) {
-        Log.d(TAG, toString() + ",hide[" + ignoreClearTexture + "] TextureView:"+(mInnerTextView == null ?  "unavailable":"available")+",tepgView:" + (tepgView.getVisibility() == View.VISIBLE ? "visible" : "un-visible"));
-        if (mInnerTextView != null) {
-            mInnerTextView.setSurfaceTextureListener(null);
-            final View vv = mInnerTextView;
+        Log.d(TAG, toString() + ",hide[" + ignoreClearTexture + "] TextureView:"+(mInnerTextureView == null ?  "unavailable":"available")+",tepgView:" + (tepgView.getVisibility() == View.VISIBLE ? "visible" : "un-visible"));
+        if (mInnerTextureView != null) {
+            mInnerTextureView.setSurfaceTextureListener(null);
+            final View textureView = mInnerTextureView;
             if (ignoreClearTexture) {
-                removeView(vv);
+                removeView(textureView);
             } else {
-                this.post(() -> removeView(vv));
+                this.post(() -> removeView(textureView));
             }
-            mInnerTextView = null;
+            mInnerTextureView = null;
         }
         tepgView.setVisibility(INVISIBLE);
     }
@@ -413,9 +406,9 @@ public class TCEffectAnimView extends FrameLayout
      * view is visible.
      */
     public void requestUpdateResource() {
-        boolean aOut = this.mInnerTextView != null;
+        boolean textureOut = this.mInnerTextureView != null;
         boolean tepgOut = (this.tepgView != null && this.tepgView.getVisibility() == VISIBLE);
-        if (aOut || tepgOut) {
+        if (textureOut || tepgOut) {
             this.mEffectPlayer.requestUpdateResource();
         }
     }
@@ -474,8 +467,7 @@ public class TCEffectAnimView extends FrameLayout
         Log.i(TAG, TCEffectAnimView.this + "startPlay playUrl:" + playUrl);
         // Cleared so stale info is never returned. The new info arrives with event 200004.
         tcAnimInfo = null;
-        int ret = mEffectPlayer.startPlay(playUrl);
-        return ret;
+        return mEffectPlayer.startPlay(playUrl);
     }
 
     /**
@@ -486,8 +478,7 @@ public class TCEffectAnimView extends FrameLayout
     public int startPlay(String playUrl, List<TCEffectParam> effects) {
         Log.d(TAG, this + " ,startPlay, playUrl: " + playUrl + " ,effectsList:" + effects);
         if (effects == null || effects.size() == 0) {
-            int ret = this.startPlay(playUrl);
-            return ret;
+            return this.startPlay(playUrl);
         }
         if (TextUtils.isEmpty(playUrl)) {
             if (effects.size() > 0) {
@@ -503,14 +494,13 @@ public class TCEffectAnimView extends FrameLayout
     public void stopPlay(boolean clearLastFrame) {
         Log.i(TAG, TCEffectAnimView.this + " stopPlay clear:" + clearLastFrame);
         mEffectPlayer.stopPlay(clearLastFrame);
-        EffectSenderFacade TCEffectSender = this.mEffectSender;
-        if (TCEffectSender != null) {
+        if (mEffectSender != null) {
             Log.d("TCEffectSenderFacade", "stopEffect");
             // Pending sender messages are cleared before stopping, so no queued step runs after
             // the stop.
             if (EffectSenderGate.isAvailable()) {
-                TCEffectSender.handler.removeCallbacksAndMessages(null);
-                TCEffectSender.stopEffect();
+                mEffectSender.handler.removeCallbacksAndMessages(null);
+                mEffectSender.stopEffect();
             }
         }
 
@@ -567,11 +557,10 @@ public class TCEffectAnimView extends FrameLayout
         if (this.mEffectSender == null) {
             this.mEffectSender = new EffectSenderFacade();
         }
-        EffectSenderFacade TCEffectSender = this.mEffectSender;
-        if (TCEffectSender != null) {
+        if (mEffectSender != null) {
             Log.d("TCEffectSenderFacade", "addEffects: " + effects);
             if (effects != null && effects.size() > 0) {
-                TCEffectSender.effects.addAll(effects);
+                mEffectSender.effects.addAll(effects);
             }
         }
     }
@@ -585,21 +574,20 @@ public class TCEffectAnimView extends FrameLayout
      */
     private void checkTCEffectPlayback(final boolean isCalledFromStartPlay, final int event, final Bundle param) {
         Log.d(TAG, this + " ,checkTCEffectPlayback, forcePlayRightNow: " + isCalledFromStartPlay + " ,event:" + event + " ,bundle:" + param);
-        EffectSenderFacade TCEffectSender = this.mEffectSender;
-        if (TCEffectSender != null) {
-            if (EffectSenderGate.isAvailable() && !TCEffectSender.effects.isEmpty()) {
-                TCEffectParam effectParam = TCEffectSender.effects.get(0);
+        if (mEffectSender != null) {
+            if (EffectSenderGate.isAvailable() && !mEffectSender.effects.isEmpty()) {
+                TCEffectParam effectParam = mEffectSender.effects.get(0);
                 AtomicReference<TCEffectParam> reference = new AtomicReference<>(effectParam);
                 if (isCalledFromStartPlay) {
-                    if (!TCEffectSender.playing.get()) {
-                        TCEffectSender.playEffect(reference);
+                    if (!mEffectSender.playing.get()) {
+                        mEffectSender.playEffect(reference);
                     }
                 } else {
                     int playMode = effectParam.playMode;
                     if (playMode == 0 && event == 2006) {
-                        TCEffectSender.playEffect(reference);
+                        mEffectSender.playEffect(reference);
                     } else if (playMode == 2 && event == 2003) {
-                        TCEffectSender.playEffect(reference);
+                        mEffectSender.playEffect(reference);
                     } else if (playMode == 1 && event == 2005 && param != null) {
                         int durationMs = param.getInt("EVT_PLAY_DURATION_MS", 0);
                         int progressMs = param.getInt("EVT_PLAY_PROGRESS_MS", 0);
@@ -614,7 +602,7 @@ public class TCEffectAnimView extends FrameLayout
                                 ? (float) (durationMs - effectParam.advancedPlaybackTimeBeforePlayEnd) / durationMs * 100.0F
                                 : 99.0F;
                         if ((float) progressMs / durationMs * 100.0F >= triggerPercent) {
-                            TCEffectSender.playEffect(reference);
+                            mEffectSender.playEffect(reference);
                         }
                     }
                 }
