@@ -228,7 +228,9 @@ public class MediaCodecPlayer {
         setMute(muted);
         setLoopCount(loopCount);
         int ret = videoDecoder.start(path);
-        if (ret == 0) audioPlayer.start(path);
+        // A decode error may already have stopped this player and dropped its audio player.
+        AudioPlayer audio = audioPlayer;
+        if (ret == 0 && audio != null) audio.start(path);
         return ret;
     }
 

@@ -3,6 +3,7 @@ package com.tencent.tcmediax.tceffectplayer.player;
 import android.view.Surface;
 
 import com.tencent.tcmediax.tceffectplayer.api.ITCEffectPlayListener;
+import com.tencent.tcmediax.tceffectplayer.decoder.AudioPlayer;
 import com.tencent.tcmediax.tceffectplayer.player2.PlayTask;
 import com.tencent.tcmediax.tceffectplayer.source.FileContainer;
 import com.tencent.tcmediax.utils.Log;
@@ -57,7 +58,12 @@ class McPlayTask extends PlayTask {
         player.avDecoder.listener = player.mcListener;
         player.avDecoder.surface = outputSurface(player);
         if (player.avDecoder.start(file.path) == 0) {
-            player.audioPlayer.start(file.path);
+            // A decode error on the decoder thread may already have handed the file to VOD and
+            // dropped the audio player.
+            AudioPlayer audioPlayer = player.audioPlayer;
+            if (audioPlayer != null) {
+                audioPlayer.start(file.path);
+            }
         }
     }
 }
