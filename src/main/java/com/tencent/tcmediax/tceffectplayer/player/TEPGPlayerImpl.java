@@ -171,10 +171,10 @@ public class TEPGPlayerImpl implements EffectPlayer {
 			// State is reset first. The final progress tick and event 2006 are then posted to run
 			// after this callback returns.
 			resetState();
-			handler.post(this::reportPlayStart);
+			handler.post(this::reportPlayEnd);
 		}
 
-		private void reportPlayStart() {
+		private void reportPlayEnd() {
 			int progressCallbackIntervalMs = config != null ? config.getProgressCallbackIntervalMs() : 200;
 			postProgressMessage(TEPGPlayerImpl.this, true, progressCallbackIntervalMs);
 			if (listener != null) {
@@ -353,9 +353,8 @@ public class TEPGPlayerImpl implements EffectPlayer {
 			pagView.setVisibility(View.INVISIBLE);
 		}
 
-		AnimPluginManager manager = pluginManager;
 		android.util.Log.i("TCEffect.AnimPM", "onDestroy");
-		for (IAlphaAnimPlugin plugin : manager.plugins) {
+		for (IAlphaAnimPlugin plugin : pluginManager.plugins) {
 			plugin.onDestroy();
 		}
 	}
@@ -476,23 +475,23 @@ public class TEPGPlayerImpl implements EffectPlayer {
 		// Mapping: 2 gives FIT_XY with mode 1, 1 gives FIT_CENTER with mode 3, and 0 gives
 		// CENTER_CROP with mode 3. Any other value gives mode 0 with no scale type. Because
 		// scaleMode starts at 0, a first call with 0 returns early.
-		int scaleMode2;
+		int pagScaleMode;
 		TCEffectPlayerConstant.ScaleType scaleType = null;
 		if (scaleMode == 2) {
 			scaleType = TCEffectPlayerConstant.ScaleType.FIT_XY;
-			scaleMode2 = 1;
+			pagScaleMode = 1;
 		} else if (scaleMode == 1) {
 			scaleType = TCEffectPlayerConstant.ScaleType.FIT_CENTER;
-			scaleMode2 = 3;
+			pagScaleMode = 3;
 		} else if (scaleMode == 0) {
 			scaleType = TCEffectPlayerConstant.ScaleType.CENTER_CROP;
-			scaleMode2 = 3;
+			pagScaleMode = 3;
 		} else {
-			scaleMode2 = 0;
+			pagScaleMode = 0;
 		}
 
 		this.scaleMode = scaleMode;
-		pagView.setScaleMode(scaleMode2);
+		pagView.setScaleMode(pagScaleMode);
 		pagView.setScaleType(scaleType);
 	}
 
@@ -551,7 +550,7 @@ public class TEPGPlayerImpl implements EffectPlayer {
 
 	@Override
 	public int startPlay(final String playUrl) {
-		Log.i(LOG_TAG, TEPGPlayerImpl.this + " " + "[startPlay] playUrl:" + playUrl);
+		Log.i(LOG_TAG, TEPGPlayerImpl.this + " [startPlay] playUrl:" + playUrl);
 		int checkResult = Auth.state;
 		if (!BeautyController.isAuthorized("tceffect_player")) {
 			Log.e(LOG_TAG, TEPGPlayerImpl.this + " [startPlay], License checked failed! tceffect player license required!");
@@ -625,69 +624,69 @@ public class TEPGPlayerImpl implements EffectPlayer {
 	 * fetch handler is set, and applies any rate or duration requested before loading. ready is
 	 * set last, so start events wait for this setup.
 	 */
-	public static void preparePlay(TEPGPlayerImpl _this, PAGFile composition) {
-		if (_this.pagView == null) {
-			Log.e(LOG_TAG, _this + " [startPlay-prepare] bad pagImageView");
+	public static void preparePlay(TEPGPlayerImpl player, PAGFile composition) {
+		if (player.pagView == null) {
+			Log.e(LOG_TAG, player + " [startPlay-prepare] bad pagImageView");
 			return;
 		}
-		_this.pagFile = composition;
+		player.pagFile = composition;
 		//初始化ResourceContext
-		_this.resourceContext = new MixContext(composition);
-		_this.resourceContext.imageView = _this.pagView;
-		IFetchResource mixFetchResourceHandler = _this.pluginManager.plugin == null ? null : _this.pluginManager.plugin.getMixFetchResourceHandler();
+		player.resourceContext = new MixContext(composition);
+		player.resourceContext.imageView = player.pagView;
+		IFetchResource mixFetchResourceHandler = player.pluginManager.plugin == null ? null : player.pluginManager.plugin.getMixFetchResourceHandler();
 		if (mixFetchResourceHandler != null) {
 			int numImages = composition.numImages();
 			int numTexts = composition.numTexts();
-			Log.i(LOG_TAG, _this + " [startPlay-prepare] TEPG numImages :" + numImages);
-			Log.i(LOG_TAG, _this + "[startPlay-prepare] TEPG numTexts  :" + numTexts);
+			Log.i(LOG_TAG, player + " [startPlay-prepare] TEPG numImages :" + numImages);
+			Log.i(LOG_TAG, player + "[startPlay-prepare] TEPG numTexts  :" + numTexts);
 
-			_this.pluginManager.bindContext(_this.resourceContext);
-			for (IAlphaAnimPlugin plugin : _this.pluginManager.plugins) {
+			player.pluginManager.bindContext(player.resourceContext);
+			for (IAlphaAnimPlugin plugin : player.pluginManager.plugins) {
 				plugin.requestReloadResource();
 			}
 		}
 
 		// 动态设置时长
-		_this.curDuration = _this.originDuration = composition.duration();
-		Log.i(LOG_TAG, _this + " [startPlay-prepare] origin:" + _this.originDuration + ", pendingDurationInMilliSec:" + _this.pendingDuration
-			+ ", pendingPlayRate:" + _this.pendingPlayRate
-			+ ", curPagFile:" + _this.pagFile);
+		player.curDuration = player.originDuration = composition.duration();
+		Log.i(LOG_TAG, player + " [startPlay-prepare] origin:" + player.originDuration + ", pendingDurationInMilliSec:" + player.pendingDuration
+			+ ", pendingPlayRate:" + player.pendingPlayRate
+			+ ", curPagFile:" + player.pagFile);
 
 		// A pending rate takes priority over a pending duration. Both are recomputed from
 		// originDuration in microseconds, e.g. 4,000,000 / 1.5 = 2,666,666.
-		final boolean hasRateSet = _this.pendingPlayRate > 0;
-		if (hasRateSet || _this.pendingDuration != Long.MIN_VALUE) {
+		final boolean hasRateSet = player.pendingPlayRate > 0;
+		if (hasRateSet || player.pendingDuration != Long.MIN_VALUE) {
 			final long microSec;
 			if (hasRateSet) {
-				microSec = (long) (_this.originDuration / _this.pendingPlayRate);
+				microSec = (long) (player.originDuration / player.pendingPlayRate);
 			} else {
-				microSec = _this.pendingDuration * 1000L;
+				microSec = player.pendingDuration * 1000L;
 			}
 			int stretchModeVal = microSec > 0 ? 1 : 0;
-			Log.i(LOG_TAG, _this + " [startPlay-prepare] setDuration durationInMicroSec:" + microSec + ", stretchMode:" + stretchModeVal);
+			Log.i(LOG_TAG, player + " [startPlay-prepare] setDuration durationInMicroSec:" + microSec + ", stretchMode:" + stretchModeVal);
 			composition.setTimeStretchMode(stretchModeVal);
 			composition.setDuration(microSec);
-			_this.curDuration = microSec;
+			player.curDuration = microSec;
 
-			_this.pendingDuration = Long.MIN_VALUE;
-			_this.pendingPlayRate = -1.0F;
+			player.pendingDuration = Long.MIN_VALUE;
+			player.pendingPlayRate = -1.0F;
 		}
 
 		// Removing before posting keeps at most one queued size task. The same holds for
 		// showViewTask below.
-		_this.handler.removeCallbacks(_this.updateSizeTask);
-		_this.handler.post(_this.updateSizeTask);
+		player.handler.removeCallbacks(player.updateSizeTask);
+		player.handler.post(player.updateSizeTask);
 		// Removing first keeps the listener from being registered twice across repeated prepares.
-		_this.pagView.removeListener(_this.animListener);
-		_this.pagView.addListener(_this.animListener);
-		_this.pagView.setComposition(composition);
-		_this.pagView.play();
-		_this.handler.removeCallbacks(_this.showViewTask);
-		_this.handler.post(_this.showViewTask);
+		player.pagView.removeListener(player.animListener);
+		player.pagView.addListener(player.animListener);
+		player.pagView.setComposition(composition);
+		player.pagView.play();
+		player.handler.removeCallbacks(player.showViewTask);
+		player.handler.post(player.showViewTask);
 
 		// 异步准备完
-		_this.ready = true;
-		Log.i(LOG_TAG, _this + " [startPlay-prepare] finish curPagFile:" + _this.pagFile);
+		player.ready = true;
+		Log.i(LOG_TAG, player + " [startPlay-prepare] finish curPagFile:" + player.pagFile);
 	}
 
 	@Override
