@@ -85,8 +85,8 @@ public class AdvMediaPlayer {
                     // Removes the pending message first so at most one progress message is ever
                     // queued.
                     handler.removeMessages(PROGRESS_EVENT);
-                    int distance = config != null ? config.getProgressCallbackIntervalMs() : 200;
-                    scheduleProgress(false, distance);
+                    int intervalMs = config != null ? config.getProgressCallbackIntervalMs() : 200;
+                    scheduleProgress(false, intervalMs);
                 }
             }
             super.handleMessage(msg);
@@ -146,7 +146,7 @@ public class AdvMediaPlayer {
                     }
                     // Inside the lambda, this still refers to AdvMediaPlayer.
                     handler.post(this::dispatchStart);
-                } else if (what == 805 && extra == Integer.MIN_VALUE) {
+                } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING && extra == Integer.MIN_VALUE) {
                     resetPlayer();
                     reportError("[onInfo] what:" + what + ",extra:" + extra);
                 }
@@ -158,7 +158,7 @@ public class AdvMediaPlayer {
                 try {
                     if (listener != null) {
                         CombinedEffectPlayer.MPListener mpListener = (CombinedEffectPlayer.MPListener) listener;
-                        Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onPrepared");
+                        Log.i(LISTENER_TAG, mpListener.effectPlayer + " [MP] MPListener onPrepared");
                         CombinedEffectPlayer effectPlayer = mpListener.effectPlayer;
                         ITCEffectPlayListener playListener = effectPlayer.listener;
                         if (playListener != null) {
@@ -225,7 +225,7 @@ public class AdvMediaPlayer {
                         videoHeight = height;
                         if (listener != null) {
                             CombinedEffectPlayer.MPListener mpListener = (CombinedEffectPlayer.MPListener) listener;
-                            Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onVideoSizeChange: [" + width + "," + height + "]");
+                            Log.i(LISTENER_TAG, mpListener.effectPlayer + " [MP] MPListener onVideoSizeChange: [" + width + "," + height + "]");
                             CombinedEffectPlayer effectPlayer = mpListener.effectPlayer;
                             // Without a video mode, only a size-change event is posted, and the
                             // render config and render size are left alone.
@@ -438,7 +438,7 @@ public class AdvMediaPlayer {
     private void dispatchStart() {
         if (listener != null) {
             CombinedEffectPlayer.MPListener mpListener = (CombinedEffectPlayer.MPListener) listener;
-            Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onStart");
+            Log.i(LISTENER_TAG, mpListener.effectPlayer + " [MP] MPListener onStart");
             CombinedEffectPlayer effectPlayer = mpListener.effectPlayer;
             if (effectPlayer.listener != null) {
                 AnimJsonParser animConfig = effectPlayer.configParser.animParser;
@@ -450,15 +450,13 @@ public class AdvMediaPlayer {
                     int height = animConfig.height;
                     MediaPlayer player = advMediaPlayer.mediaPlayer;
                     long duration = player == null ? 0L : Math.max(player.getDuration(), 0);
-                    TCEffectAnimInfo.MixInfo mixInfo = mpListener.effectPlayer.mixManager.plugin.getMixInfo();
+                    TCEffectAnimInfo.MixInfo mixInfo = effectPlayer.mixManager.plugin.getMixInfo();
                     TCEffectAnimInfo info = new TCEffectAnimInfo(1, duration, width, height, animConfig.frameRate, mixInfo);
-                    Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onStart callback animInfo : "
+                    Log.i(LISTENER_TAG, mpListener.effectPlayer + " [MP] MPListener onStart callback animInfo : "
                             + PlayerUtils.AnimInfoBundles.toJsonString(info));
-                    CombinedEffectPlayer target = mpListener.effectPlayer;
-                    target.listener.onPlayEvent(target, 200004, PlayerUtils.AnimInfoBundles.toBundle(info));
+                    effectPlayer.listener.onPlayEvent(effectPlayer, 200004, PlayerUtils.AnimInfoBundles.toBundle(info));
                 }
-                CombinedEffectPlayer target = mpListener.effectPlayer;
-                target.listener.onPlayEvent(target, 2003, null);
+                effectPlayer.listener.onPlayEvent(effectPlayer, 2003, null);
             }
         }
     }
@@ -466,7 +464,7 @@ public class AdvMediaPlayer {
     private void dispatchLoopStart() {
         if (listener != null) {
             CombinedEffectPlayer.MPListener mpListener = (CombinedEffectPlayer.MPListener) listener;
-            Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onLoopStart");
+            Log.i(LISTENER_TAG, mpListener.effectPlayer + " [MP] MPListener onLoopStart");
             MixRender mixRender = mpListener.effectPlayer.mixRender;
             if (mixRender != null) {
                 mixRender.onLoopStart();
@@ -481,7 +479,7 @@ public class AdvMediaPlayer {
     private void dispatchStop() {
         if (listener != null) {
             CombinedEffectPlayer.MPListener mpListener = (CombinedEffectPlayer.MPListener) listener;
-            Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onStop");
+            Log.i(LISTENER_TAG, mpListener.effectPlayer + " [MP] MPListener onStop");
             CombinedEffectPlayer effectPlayer = mpListener.effectPlayer;
             ITCEffectPlayListener playListener = effectPlayer.listener;
             if (playListener != null) {
@@ -507,18 +505,17 @@ public class AdvMediaPlayer {
     private void dispatchError(String msg) {
         if (listener != null) {
             CombinedEffectPlayer.MPListener mpListener = (CombinedEffectPlayer.MPListener) listener;
-            Log.i(LISTENER_TAG, String.valueOf(mpListener.effectPlayer) + " [MP] MPListener onError : " + msg);
+            Log.i(LISTENER_TAG, mpListener.effectPlayer + " [MP] MPListener onError : " + msg);
             AdvMediaPlayer advMediaPlayer = mpListener.effectPlayer.advPlayer;
             advMediaPlayer.listener = null;
-            advMediaPlayer.setSurface((Surface) null);
+            advMediaPlayer.setSurface(null);
             mpListener.effectPlayer.advPlayer.stop();
             CombinedEffectPlayer effectPlayer = mpListener.effectPlayer;
             if (VodPlayerReflect.isSdkAvailable()) {
-                Log.i(LISTENER_TAG, String.valueOf(effectPlayer) + " MPListener onError can retry VOD, so retry with VOD loopCount:"
+                Log.i(LISTENER_TAG, effectPlayer + " MPListener onError can retry VOD, so retry with VOD loopCount:"
                         + effectPlayer.loopCount);
                 effectPlayer.vodPlayer = new VodPlayerReflect(effectPlayer.context);
-                VodPlayerReflect vodPlayer = effectPlayer.vodPlayer;
-                vodPlayer.setAutoPlay(false);
+                effectPlayer.vodPlayer.setAutoPlay(false);
                 effectPlayer.vodPlayer.enableHardwareDecode(false);
                 effectPlayer.vodPlayer.setConfig(effectPlayer.effectConfig);
                 effectPlayer.vodPlayer.setVodAudioFrameDataListener(effectPlayer.audioFrameDataListener == null ? null : effectPlayer.audioFrameDataListener::onAudioFrameData);
@@ -535,13 +532,13 @@ public class AdvMediaPlayer {
                 return;
             }
             effectPlayer.mcPlayer = new MediaCodecPlayer();
-            Log.i(LISTENER_TAG, String.valueOf(effectPlayer) + " [MP] MPListener onError can NOT retry VOD, so retry with loopCount:"
+            Log.i(LISTENER_TAG, effectPlayer + " [MP] MPListener onError can NOT retry VOD, so retry with loopCount:"
                     + effectPlayer.loopCount + " for MC " + effectPlayer.mcPlayer);
             MediaCodecPlayer mediaCodecPlayer = effectPlayer.mcPlayer;
             mediaCodecPlayer.config = effectPlayer.effectConfig;
-            BoxParser animConfigManager = effectPlayer.configParser;
-            if (animConfigManager != null) {
-                mediaCodecPlayer.mediaInfo = animConfigManager.animParser;
+            BoxParser configParser = effectPlayer.configParser;
+            if (configParser != null) {
+                mediaCodecPlayer.mediaInfo = configParser.animParser;
             }
             mediaCodecPlayer.setMute(effectPlayer.muted);
             effectPlayer.mcPlayer.setLoopCount(effectPlayer.loopCount);
