@@ -36,24 +36,24 @@ public class AnimInfoParser {
     public static TCEffectAnimInfo.MixInfo parseMixInfo(JSONObject jsonObj) {
         TCEffectAnimInfo.MixInfo mixInfo = null;
         try {
-            Map<String, LayerInfo> layerUniq = new HashMap<>();
+            Map<String, LayerInfo> layersByKey = new HashMap<>();
             JSONArray srcJsonArr = jsonObj.getJSONArray("src");
             for (int i = 0, length = srcJsonArr.length(); i < length; i++) {
-                JSONObject e = srcJsonArr.getJSONObject(i);
-                if (e != null) {
-                    LayerInfo li = new LayerInfo(e);
-                    if (!li.type.equals("unknown")) {
+                JSONObject layerJson = srcJsonArr.getJSONObject(i);
+                if (layerJson != null) {
+                    LayerInfo layer = new LayerInfo(layerJson);
+                    if (!layer.type.equals("unknown")) {
                         // Layers are keyed by their key, so a later layer with the same key
                         // replaces an earlier one.
-                        layerUniq.put(li.key, li);
+                        layersByKey.put(layer.key, layer);
                     }
                 }
             }
-            if (!layerUniq.isEmpty()) {
+            if (!layersByKey.isEmpty()) {
                 List<TCEffectAnimInfo.MixInfo.MixItem> imgList = null;
                 List<TCEffectAnimInfo.MixInfo.MixItem> txtList = null;
                 // HashMap order is unspecified, so list order need not follow the order in "src".
-                for (LayerInfo layerInfo : layerUniq.values()) {
+                for (LayerInfo layerInfo : layersByKey.values()) {
                     if (layerInfo.type.equals("img")) {
                         if (imgList == null) {
                             imgList = new ArrayList<>();
