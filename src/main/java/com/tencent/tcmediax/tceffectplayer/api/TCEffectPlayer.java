@@ -422,7 +422,7 @@ public class TCEffectPlayer {
      * false：设置失败或鉴权失败。
      */
     public boolean setLightGameListener(ITCEffectLightGameListener lightGameListener) {
-        Log.d(TAG, "[setTCLightGameListener], " + "lightGameListener: " + lightGameListener);
+        Log.d(TAG, "[setTCLightGameListener], lightGameListener: " + lightGameListener);
         int authState = Auth.state;
         // The license check comes first, so without "light_game" authorization no processor is
         // created and nothing is sent.
@@ -641,7 +641,7 @@ public class TCEffectPlayer {
      *         false：参数为空、鉴权失败或发送失败
      */
     public boolean startGame(TCEffectParam gameParam) {
-        Log.d(TAG, "[startGame], " + "gameParam: " + gameParam);
+        Log.d(TAG, "[startGame], gameParam: " + gameParam);
         if (null == gameParam) {
             return false;
         }

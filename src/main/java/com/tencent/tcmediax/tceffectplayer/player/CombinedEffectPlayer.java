@@ -390,21 +390,20 @@ public class CombinedEffectPlayer implements EffectPlayer, VodPlayerReflect.VodE
         // does nothing.
         advPlayer.listener = null;
         advPlayer.setSurface(null);
-        final AdvMediaPlayer player = advPlayer;
-        LogHelper.log(new StringBuilder().append(player).append(" release mediaPlayer:"), player.mediaPlayer, "TCEffect.AdvMPPlayer");
-        player.playing = false;
-        if (player.mediaPlayer != null) {
-            LogHelper.log(new StringBuilder().append(player).append(" safeStopAndRelease mediaPlayer:"), player.mediaPlayer, "TCEffect.AdvMPPlayer");
+        LogHelper.log(new StringBuilder().append(advPlayer).append(" release mediaPlayer:"), advPlayer.mediaPlayer, "TCEffect.AdvMPPlayer");
+        advPlayer.playing = false;
+        if (advPlayer.mediaPlayer != null) {
+            LogHelper.log(new StringBuilder().append(advPlayer).append(" safeStopAndRelease mediaPlayer:"), advPlayer.mediaPlayer, "TCEffect.AdvMPPlayer");
             try {
-                player.clearListeners();
-                player.mediaPlayer.stop();
-                player.mediaPlayer.release();
+                advPlayer.clearListeners();
+                advPlayer.mediaPlayer.stop();
+                advPlayer.mediaPlayer.release();
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d("TCEffect.AdvMPPlayer", player + " safeStopAndRelease " + Log.getStackTraceString(e) + " for :" + player.mediaPlayer);
+                Log.d("TCEffect.AdvMPPlayer", advPlayer + " safeStopAndRelease " + Log.getStackTraceString(e) + " for :" + advPlayer.mediaPlayer);
             } finally {
-                LogHelper.log(new StringBuilder().append(player).append(" safeStopAndRelease finish for:"), player.mediaPlayer, "TCEffect.AdvMPPlayer");
-                player.mediaPlayer = null;
+                LogHelper.log(new StringBuilder().append(advPlayer).append(" safeStopAndRelease finish for:"), advPlayer.mediaPlayer, "TCEffect.AdvMPPlayer");
+                advPlayer.mediaPlayer = null;
             }
         }
     }
@@ -659,7 +658,6 @@ public class CombinedEffectPlayer implements EffectPlayer, VodPlayerReflect.VodE
     public void setConfig(TCEffectConfig config) {
         // The MP player keeps its own reference to the config.
         this.effectConfig = config;
-        final AdvMediaPlayer advPlayer = this.advPlayer;
         if (advPlayer != null) {
             advPlayer.config = config;
         }
@@ -746,7 +744,6 @@ public class CombinedEffectPlayer implements EffectPlayer, VodPlayerReflect.VodE
         // the last config are cleared so no earlier animation size or layout is used.
         if (videoMode == TCEffectPlayerConstant.VideoMode.VIDEO_MODE_NONE) {
             lastVideoConfig = null;
-            final BoxParser configParser = this.configParser;
             if (configParser != null) configParser.reset();
             this.fileContainer = fileContainer;
             innerStartPlay(fileContainer);

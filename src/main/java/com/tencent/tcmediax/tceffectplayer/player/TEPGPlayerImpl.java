@@ -227,8 +227,7 @@ public class TEPGPlayerImpl implements EffectPlayer {
 	};
 
 	public TEPGPlayerImpl(Context context) {
-		String compileVersion = TCEffectAnimView.getSdkVersion();
-		Log.i(LOG_TAG, "create new " + TEPGPlayerImpl.this + " with SdkVersion:" + compileVersion);
+		Log.i(LOG_TAG, "create new " + TEPGPlayerImpl.this + " with SdkVersion:" + TCEffectAnimView.getSdkVersion());
 	}
 
 	@Override
