@@ -25,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 13, behind the licence check: the light game is set up on the gate directly. */
+/** Behind the licence check: the light game is set up on the gate directly. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectSenderTest {
 
