@@ -512,8 +512,8 @@ public class McVodPlayer implements EffectPlayer, VodEventListener, MixRenderLis
     }
 
     /**
-     * The total duration: the VOD player's getDuration or the
-     * hardware decoder's durationMs, truncated to int, or 0 without a decoder.
+     * The total duration: the VOD player's getDuration or the hardware decoder's durationMs,
+     * truncated to int, or 0 without a decoder.
      */
     public int getDurationMs() {
         int ms = 0;
